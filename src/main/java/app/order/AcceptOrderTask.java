@@ -1,0 +1,80 @@
+package app.order;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.e.hds.ItemListActivity;
+
+import org.json.JSONObject;
+
+import app.network.util.NetworkUtils;
+import app.order2.OrderManager;
+
+/**
+ * Sends the accept request off the UI thread, then handles the reply on ItemListActivity.handler.
+ */
+public class AcceptOrderTask extends Thread {
+    /**
+     * Holds whatever the caller passes; AcceptOrderListener passes the order number.
+     */
+    public final String deviceId;
+    public final Context context;
+
+    public AcceptOrderTask(String deviceId, Context context) {
+        this.deviceId = deviceId;
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        try {
+            JSONObject data = new JSONObject();
+            data.put("did", this.deviceId);
+            String result = NetworkUtils.httpPost("https://shop.example/s/aph/recv", data.toString());
+            Log.d("ph recv", result);
+            class UIOperation implements Runnable {
+
+                public final String result;
+                public final String deviceId;
+
+                public UIOperation(String data, String deviceId) {
+                    this.result = data;
+                    this.deviceId = deviceId;
+                }
+
+                @Override
+                public void run() {
+                    try {
+                        // Malformed JSON or a missing "code" throws JSONException, is caught and
+                        // shows no toast.
+                        JSONObject res = new JSONObject(this.result);
+                        if (res.getInt("code") == 0) {
+                            Toast.makeText(context, "接单成功", Toast.LENGTH_LONG).show();
+                            // Status is set before the position lookup.
+                            OrderManager.setOrderStatus(deviceId, 4);
+                            // update the view item
+                            int pos = OrderManager.indexOfOrder(this.deviceId);
+                            ItemListActivity.instance.adapter.a(pos);
+                        } else {
+                            // A server message takes precedence over the generic failure text.
+                            if(res.has("desc")) {
+                                String desc = res.getString("desc");
+                                Toast.makeText(context, desc, Toast.LENGTH_LONG).show();
+                            } else {
+                                Toast.makeText(context, "接单失败", Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            UIOperation ui = new UIOperation(result, this.deviceId);
+            ItemListActivity.handler.post(ui);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

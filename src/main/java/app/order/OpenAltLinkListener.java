@@ -1,0 +1,29 @@
+package app.order;
+
+import android.view.View;
+
+import com.e.hds.ItemListActivity;
+
+import app.network.util.NetworkUtils;
+import app.order2.OrderManager;
+
+public class OpenAltLinkListener implements View.OnClickListener {
+
+    public OpenAltLinkListener(ItemListActivity.OrderAdapter.OrderViewHolder holder) {
+        // do nothing
+    }
+
+    @Override
+    public void onClick(View v) {
+        try {
+            OrderManager.Order item = (OrderManager.Order) v.getTag();
+            // Dials recipientPhone only when isTimeout is false; otherwise nothing happens.
+            // Failures are only printed.
+            if(item.isTimeout == false) {
+                NetworkUtils.makePhoneCall(v.getContext(), item.recipientPhone);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.order;
+
+import android.view.View;
+
+import com.e.hds.ItemListActivity;
+
+import app.network.util.NetworkUtils;
+import app.order2.OrderManager;
+
+public class OpenLinkListener implements View.OnClickListener {
+
+    public OpenLinkListener(ItemListActivity.OrderAdapter.OrderViewHolder holder) {
+        // do nothing
+    }
+
+    @Override
+    public void onClick(View v) {
+        try {
+            OrderManager.Order item = (OrderManager.Order) v.getTag();
+            // Dials item.address only when canPrint is false; otherwise the click does nothing.
+            // Failures are only printed.
+            if(item.canPrint == false) {
+                NetworkUtils.makePhoneCall(v.getContext(), item.address);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,561 @@
+package app.order2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.network.util.NetworkUtils;
+
+import static app.network.util.NetworkUtils.maskName;
+import static app.network.util.NetworkUtils.maskPhone;
+import static app.network.util.NetworkUtils.toVersionName;
+
+public class OrderManager {
+    public static int year  = 0;
+    public static int month = 0;
+    public static int day   = 0;
+    public static String shopName;
+
+    public static final String[] statusLabels = new String[] {
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            ""
+    };
+
+    static public int status = 0;
+
+    public static class OrderItem {
+        public String itemName;
+        public String quantity;
+        public String amount;
+    }
+
+    public static class Coupon {
+        public String value;
+    }
+
+    public static class Order implements Comparable {
+        public long      sortKey;                  // 排序键
+        public String    orderNo;                  // 订单号
+        public String    deviceIndex;              // 设备编号
+        public long      deadline;                 // 时间戳（秒）
+
+        public long      pickupTime;
+        public int       status;                   // 状态
+        public boolean   canPrint     = false;
+        public boolean   isTimeout    = false;     // 是否超时
+        public String    statusText;               // 状态文字
+        public int       pendingPrints;
+
+        public String    orderType;                // 订单类型
+        public boolean   isXpOk       = false;
+        public String    contact;                  // 联系人
+        public String    address;
+        public String    customerName;
+
+        public String    addressAbbr;
+        public String    customerNameAbbr;         // 顾客
+
+        public String    recipientPhone;           // 收件人手机号
+        public String    recipientPhoneAbbr;       // 收件人手机号
+        public String    recipientName;            // 收件人姓名
+        public String    recipientNameAbbr;        // 收件人姓名
+
+        public long      lastAttemptTime;
+        public long      acceptTime;
+        public long      urgeTime;
+        public long      cancelTime;
+
+        public String    payFee       = "0";       // 订单金额
+        public String    spNet        = "0";
+        public String    discountAmount = "0";
+        public String    surcharge;
+        public String    spFee        = "0";
+
+        public String    totalAmount = "0";
+        public String    boxFee      = "0";        // 餐盒费
+        public int       packFee;                  // 打包费（分）
+        public int       packFeeRaw  = 0;          // 打包基础费（分）
+        public String    packFeeText = "0";        // 打包费
+        public String    serviceFee  = "0";        // 服务费
+        public String    tipFee      = "0";        // 小费
+        public String    profit      = "0";        // 收益
+        public boolean   needInvoice = false;      // 开票
+
+        public String    note         = "";        // 备注
+        public Coupon    discountInfo;             // 优惠信息
+        public ArrayList<OrderItem> items;         // 订单菜单
+
+        @Override
+        public int compareTo(Object o) {
+            Order other = (Order)o;
+            long diff = other.sortKey - this.sortKey;
+            return (diff > 0L ? 1 : (diff < 0L ? -1 : 0));
+        }
+    }
+
+    public static ArrayList<Order>       orders     = new ArrayList<>();
+    public static Map<String, Order>    ordersById = new HashMap<>();
+    public static int                   pendingCount = 0;
+
+    public static long lastUpdate = 0;
+    public static int feeRate = 0;
+
+    // m == 0 keeps only pending orders (status 3-5) followed by urged ones (status 6); otherwise all orders are kept
+    public static synchronized void loadOrderList(JSONObject jOrderObj, int m) {
+        try {
+            JSONArray jOrders = jOrderObj.getJSONArray("list");
+            status = jOrderObj.getInt("status");
+            final int okSpan = jOrderObj.getInt("okhour")*3600;
+            final int rvSpan = jOrderObj.getInt("rvhour")*3600;
+            feeRate = jOrderObj.getInt("");
+
+            orders = new ArrayList<>();
+            ArrayList<Order> urgeOrders = new ArrayList<>();
+            pendingCount = 0;
+
+            for (int i = 0, cnt = jOrders.length(); i < cnt; ++i) {
+                JSONObject jOrder = jOrders.getJSONObject(i);
+
+                String orderNo = jOrder.getString("");
+                Order order = findOrder(orderNo);
+                if (order == null)
+                    order = new Order();
+
+                order.orderNo     = orderNo;
+                order.sortKey     = Integer.valueOf(order.orderNo);
+                order.status      = jOrder.getInt("status");
+                order.deviceIndex = jOrder.getString("didx");
+                order.isXpOk      = jOrder.getInt("xpok") > 0;
+                order.spNet       = toVersionName(jOrder.getInt("spnet"));
+                order.pendingPrints  = jOrder.getInt("");
+
+                order.spFee       = toVersionName(jOrder.getInt(""));
+                order.packFee     = jOrder.getInt("psfee");
+                order.profit      = toVersionName(order.packFee - order.packFeeRaw);
+
+                int surcharge = jOrder.getInt("");
+                if (surcharge > 0) {
+                    order.surcharge = toVersionName(surcharge);
+                }
+                order.orderType     = jOrder.getString("");
+                order.pickupTime    = jOrder.getLong("");
+                order.lastAttemptTime   = jOrder.getLong("");
+                order.acceptTime    = jOrder.getLong("");
+                order.urgeTime      = jOrder.getLong("");
+                order.cancelTime    = jOrder.getLong("");
+                order.deadline      = jOrder.getLong("");
+
+                order.contact       = jOrder.getString("") + jOrder.getString("");
+                order.address       = jOrder.getString("");
+                order.customerName  = jOrder.getString("name");
+                order.addressAbbr   = maskPhone(order.address);
+                order.customerNameAbbr = maskName(order.customerName);
+
+                if (jOrder.has("rtel")) {
+                    order.recipientPhone = jOrder.getString("rtel");
+                    order.recipientPhoneAbbr = maskPhone(order.recipientPhone);
+                }
+                else {
+                    order.recipientPhone = order.recipientPhoneAbbr = "";
+                }
+
+                if (jOrder.has("rname")) {
+                    order.recipientName = jOrder.getString("rname");
+                    order.recipientNameAbbr = maskName(order.recipientName);
+                }
+                else {
+                    order.recipientName = order.recipientNameAbbr = "";
+                }
+                updateOrderStatus(order, okSpan, rvSpan);
+                if (m == 0) {
+                    if (order.status == 3 ||
+                            order.status == 4 ||
+                            order.status == 5) {
+                        orders.add(order);
+                    }
+                    else if (order.status == 6)
+                        urgeOrders.add(order);
+                }
+                else {
+                    orders.add(order);
+                }
+            }
+            Collections.sort(orders);
+            if (m == 0 && urgeOrders.size() > 0) {
+                Collections.sort(urgeOrders);
+                orders.addAll(urgeOrders);
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void updateOrderStatus(Order order, long okSpan, long rvSpan) {
+        final long now =  (new Date()).getTime()/1000;
+
+        if (order.status == 5) {
+            if (now - order.acceptTime > okSpan) {
+                order.status = 8;
+                if (order.deadline == 0L)
+                    order.deadline = order.acceptTime + okSpan;
+            }
+            else if (order.cancelTime > 0L) {
+                order.status = 7;
+            }
+            else if (order.urgeTime > 0L) {
+                order.status = 6;
+            }
+        }
+
+        boolean isTimeout = (order.status == 8 && order.deadline > 0 && now - order.deadline > rvSpan);
+        if (order.pendingPrints > 0) {
+            order.status = 10;
+        }
+
+        if (order.status == 10) {
+            if (order.deadline == 0L)
+                order.deadline = order.acceptTime + okSpan;
+            if (order.deadline > 0L && now - order.deadline > rvSpan)
+                isTimeout = true;
+        }
+        // statuses 3 to 7 are never printable
+        boolean canPrint = false;
+        if (order.status < 3 || order.status > 7) {
+            if (order.status == 8) {
+                if (order.deadline == 0L)
+                    order.deadline = order.acceptTime + okSpan;
+                canPrint = (order.deadline <= 0L || now - order.deadline >= rvSpan);
+            }
+            else if (10 == order.status)
+                canPrint = (now - order.lastAttemptTime >= rvSpan);
+            else
+                canPrint = true;
+        }
+
+        order.canPrint   = canPrint;
+        order.isTimeout  = isTimeout;
+        order.statusText = statusLabels[order.status];
+    }
+
+    public static synchronized int getStatus() {
+        return status;
+    }
+
+    public static synchronized void setStatus(int stat) {
+        status = stat;
+    }
+
+    public static synchronized void setOrderStatus(String orderNo, int stat) {
+        try {
+            Order order = ordersById.get(orderNo);
+            if (order != null) {
+                order.statusText = statusLabels[stat];
+                order.status = stat;
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static synchronized int getOrderCount() {
+        return orders.size();
+    }
+
+    public static synchronized Order getOrder(int pos) {
+        try {
+            return orders.get(pos);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public static synchronized Order getOrderById(String orderNo) {
+        try {
+            return ordersById.get(orderNo);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public static synchronized void clearOrders() {
+        orders.clear();
+        pendingCount = 0;
+    }
+
+    public static synchronized void updateOrder(int pos, JSONObject jsonObj) {
+        try {
+            Order order = orders.get(pos);
+            parseOrderDetail(jsonObj, order);
+            ordersById.put(order.orderNo, order);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static synchronized void loadShopName(Context context) {
+        try {
+            SharedPreferences sp = context.getSharedPreferences("conf.sp", Context.MODE_MULTI_PROCESS);
+            shopName = sp.getString("shopname", "");
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static synchronized void saveShopName(Context context) {
+        try {
+            SharedPreferences.Editor ed = context.getSharedPreferences("conf.sp", Context.MODE_MULTI_PROCESS).edit();
+            ed.putString("shopname", shopName);
+            if (!ed.commit()) {
+                Log.d("[SharedPreferences]", "commit conf failed");
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static synchronized void setShopName(String name) {
+        shopName = name;
+    }
+
+    public static final synchronized String getShopName() {
+        return shopName;
+    }
+
+    public static synchronized boolean containsOrder(String orderNo) {
+        return ordersById.containsKey(orderNo);
+    }
+
+    public static synchronized Order findOrder(String orderNo) {
+        return ordersById.get(orderNo);
+    }
+
+    public static synchronized void incrementPending() {
+        ++pendingCount;
+    }
+
+    public static synchronized int getPendingCount() {
+        return pendingCount;
+    }
+
+    public static boolean parseOrderDetail(JSONObject detailObj, Order order) {
+        try {
+            order.payFee        = toVersionName(detailObj.getInt("payfee"));
+            int total           = detailObj.getInt("");
+            int origTotal       = detailObj.getInt("");
+
+            order.totalAmount   = toVersionName(origTotal);
+
+            order.boxFee        = toVersionName(detailObj.getInt("boxfee"));
+            order.serviceFee    = toVersionName(detailObj.getInt(""));
+            order.tipFee        = toVersionName(detailObj.getInt(""));
+
+            order.packFeeRaw    = detailObj.getInt("psfee");
+            order.packFeeText   = toVersionName(order.packFeeRaw);
+
+            if (order.packFee >= order.packFeeRaw)
+                order.profit  = toVersionName(order.packFee - order.packFeeRaw);
+            else
+                order.profit  = "0.00";
+
+            if (detailObj.has(""))
+                order.needInvoice = detailObj.getInt("") > 0;
+
+            if (feeRate < 23) {
+                int discountAmount = (total * 23 - origTotal * feeRate) / 100;
+                if (discountAmount > 0)
+                    order.discountAmount = toVersionName(discountAmount);
+            }
+
+            if (detailObj.has("note")) {
+                order.note = detailObj.getString("note");
+                if (order.note.isEmpty())
+                    order.note = "";
+            }
+            else {
+                order.note = "";
+            }
+
+            JSONArray jItems = detailObj.getJSONArray("");
+
+            final int itemCount = jItems.length();
+            order.items = new ArrayList<>();
+
+            for (int i = 0; i < itemCount; ++i) {
+                JSONObject jItem = jItems.getJSONObject(i);
+
+                OrderItem item = new OrderItem();
+
+                String strName = jItem.getString("name");
+                if (jItem.has("spec")) {
+                    String spec = jItem.getString("spec");
+                    if (spec.length() > 0) {
+                        strName += " - " + spec;
+                    }
+                }
+
+                item.itemName = strName;
+
+                int cnt = jItem.getInt("num");
+                int gcount = jItem.has("") ? jItem.getInt("") : 0;
+                int gprice = jItem.getInt("");
+                int price = jItem.getInt("");
+
+                item.quantity = String.valueOf(cnt);
+
+                // gcount items are charged gprice, the rest price (in cents)
+                cnt = (cnt - gcount) * price + gprice * gcount;
+
+                int jiao = cnt / 100; cnt %= 100;
+                int fen  = cnt / 10;  cnt %= 10;
+                StringBuilder sb = new StringBuilder();
+                sb.append(jiao);
+                if (cnt > 0) {
+                    sb.append('.');
+                    sb.append(fen);
+                    sb.append(cnt);
+                }
+                else if (fen > 0) {
+                    sb.append('.');
+                    sb.append(fen);
+                }
+
+                item.amount = sb.toString();
+                order.items.add(item);
+            }
+
+            Coupon coupon = null;
+            
+            if (detailObj.has("")) {
+                JSONObject jCoupon = detailObj.getJSONObject("");
+                if (jCoupon != null) {
+                    try {
+                        jCoupon.getInt("");
+                        int cv = jCoupon.getInt("");
+                        coupon = new Coupon();
+                        coupon.value = toVersionName(cv);
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                        coupon = null;
+                    }
+                }
+                order.discountInfo = coupon;
+            }
+
+            return true;
+
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    public static boolean isToday() {
+        Calendar c = Calendar.getInstance();
+        if (c.get(Calendar.DAY_OF_MONTH) != day)
+            return false;
+        if (c.get(Calendar.MONTH)+1 != month)
+            return false;
+        return c.get(Calendar.YEAR) == year;
+    }
+
+    public synchronized static int indexOfOrder(String num) {
+        try {
+            int orderCount = orders.size();
+            for (int i = 0; i < orderCount; ++i) {
+                if (orders.get(i).orderNo.compareTo(num) == 0) {
+                    return i;
+                }
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        return -1;
+    }
+
+    public static Order fetchOrder(String index) {
+        try {
+            Order order = OrderManager.getOrderById(index);
+            boolean isXpOrder = !(order == null || order.deviceIndex.length() == 0 || order.orderType.length() == 0 ||order.contact.length() == 0 || order.addressAbbr.length() == 0 || order.customerNameAbbr.length() == 0);
+
+            if (isXpOrder) {
+                return order;
+            }
+
+            JSONObject jArg = new JSONObject();
+            jArg.put("did", index);
+
+            final String URL_ORDER_DETAIL = "https://api.example/s/aph/order/print";
+            String response = NetworkUtils.httpPost(URL_ORDER_DETAIL, jArg.toString());
+
+            JSONObject jResult = new JSONObject(response);
+            final int errcode = jResult.getInt("code");
+
+            if (errcode != 0) {
+                return null;
+            }
+
+            order = new Order();
+            order.deviceIndex    = jResult.getString("didx");
+            order.orderType      = jResult.getString("");
+            order.contact        = jResult.getString("") + jResult.getString("");
+
+            order.address        = jResult.getString("");
+            order.customerName   = jResult.getString("name");
+            order.addressAbbr    = maskPhone(order.address);
+            order.customerNameAbbr = maskName(order.customerName);
+
+            final String URL_ORDER_CONTENT = "https://storage.example/d/" + index;
+
+            response = NetworkUtils.httpGet(URL_ORDER_CONTENT);
+
+            JSONObject jOrder = new JSONObject(response);
+            if (parseOrderDetail(jOrder, order))
+                return order;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public static void markPrinted(String index) {
+        try {
+            final String URL_ORDER_PRINTED = "https://api.example/s/aph/printed";
+
+            JSONObject jArg = new JSONObject();
+            jArg.put("did", index);
+            NetworkUtils.httpPost(URL_ORDER_PRINTED, jArg.toString());
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
