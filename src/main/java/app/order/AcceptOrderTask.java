@@ -12,7 +12,7 @@ import app.network.util.NetworkUtils;
 import app.order2.OrderManager;
 
 /**
- * Sends the accept request off the UI thread, then handles the reply on ItemListActivity.handler.
+ * Sends the accept request off the UI thread, then handles the reply on ItemListActivity.mainHandler.
  */
 public class AcceptOrderTask extends Thread {
     /**
@@ -55,7 +55,7 @@ public class AcceptOrderTask extends Thread {
                             OrderManager.setOrderStatus(deviceId, 4);
                             // update the view item
                             int pos = OrderManager.indexOfOrder(this.deviceId);
-                            ItemListActivity.instance.adapter.a(pos);
+                            ItemListActivity.instance.orderAdapter.notifyItemChanged(pos);
                         } else {
                             // A server message takes precedence over the generic failure text.
                             if(res.has("desc")) {
@@ -72,7 +72,7 @@ public class AcceptOrderTask extends Thread {
             }
 
             UIOperation ui = new UIOperation(result, this.deviceId);
-            ItemListActivity.handler.post(ui);
+            ItemListActivity.mainHandler.post(ui);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -17,9 +17,9 @@ public class ItemScrollListener extends RecyclerView.OnScrollListener {
         // reloads instead of loading more.
         if(newState == RecyclerView.SCROLL_STATE_IDLE) {
             if(!recyclerView.canScrollVertically(-1)) {
-                this.activity.reloadOrders(false);
+                this.activity.loadOrders(false);
             } else if(!recyclerView.canScrollVertically(0)) {
-                this.activity.loadMoreOrders();
+                this.activity.preloadOrderDetails();
             }
         }
     }

@@ -73,7 +73,7 @@ public class PrintReceiptListener implements View.OnClickListener {
                                 try {
                                     // An order without details is never printed; the user gets the
                                     // incomplete-data toast instead.
-                                    if (this.item != null && this.item.details != null) {
+                                    if (this.item != null && this.item.items != null) {
                                         JSONObject data = new JSONObject();
                                         data.put("did", this.item.orderNo);
                                         // The reply is ignored. If the request throws, printing is
@@ -95,15 +95,15 @@ public class PrintReceiptListener implements View.OnClickListener {
 
                                                 @Override
                                                 public void run() {
-                                                    ItemListActivity.instance.adapter.a(this.itemId);
+                                                    ItemListActivity.instance.orderAdapter.notifyItemChanged(this.itemId);
                                                 }
 
                                             }
                                             UpdateItemRunnable updateItem = new UpdateItemRunnable(this, pos);
                                             // Toasts and adapter calls are posted through
-                                            // ItemListActivity.handler, never run on this worker
+                                            // ItemListActivity.mainHandler, never run on this worker
                                             // thread.
-                                            ItemListActivity.handler.post(updateItem);
+                                            ItemListActivity.mainHandler.post(updateItem);
                                         } else {
                                             final Runnable runnable = new Runnable() {
                                                 @Override
@@ -111,7 +111,7 @@ public class PrintReceiptListener implements View.OnClickListener {
                                                     Toast.makeText(ItemListActivity.instance, "打印失败，请检查打印机是否正常工作", Toast.LENGTH_LONG).show();
                                                 }
                                             };
-                                            ItemListActivity.handler.post(runnable);
+                                            ItemListActivity.mainHandler.post(runnable);
                                         }
                                     } else {
                                         Runnable runnable = new Runnable() {
@@ -120,7 +120,7 @@ public class PrintReceiptListener implements View.OnClickListener {
                                                 Toast.makeText(ItemListActivity.instance, "打印失败，数据不完整，稍后再试", Toast.LENGTH_LONG).show();
                                             }
                                         };
-                                        ItemListActivity.handler.post(runnable);
+                                        ItemListActivity.mainHandler.post(runnable);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();

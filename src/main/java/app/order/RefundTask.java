@@ -58,7 +58,7 @@ public class RefundTask extends Thread {
                             OrderManager.setOrderStatus(deviceId, 10);
                             // update the view item
                             int pos = OrderManager.indexOfOrder(this.deviceId);
-                            ItemListActivity.instance.adapter.a(pos);
+                            ItemListActivity.instance.orderAdapter.notifyItemChanged(pos);
                         } else if(code == 2) {
                             // completed order
                             Toast.makeText(context, cancel ? "订单已完成，无法取消" : "订单已完成，无法退款", Toast.LENGTH_LONG).show();
@@ -67,7 +67,7 @@ public class RefundTask extends Thread {
                             OrderManager.setOrderStatus(deviceId, 8);
                             // update the view item
                             int pos = OrderManager.indexOfOrder(this.deviceId);
-                            ItemListActivity.instance.adapter.a(pos);
+                            ItemListActivity.instance.orderAdapter.notifyItemChanged(pos);
                         } else {
                             // A server message takes precedence over the generic failure text.
                             if(res.has("desc")) {
@@ -84,7 +84,7 @@ public class RefundTask extends Thread {
             }
 
             UIOperation ui = new UIOperation(result, orderNo);
-            ItemListActivity.handler.post(ui);
+            ItemListActivity.mainHandler.post(ui);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -126,7 +126,7 @@ public class OrderManager {
             status = jOrderObj.getInt("status");
             final int okSpan = jOrderObj.getInt("okhour")*3600;
             final int rvSpan = jOrderObj.getInt("rvhour")*3600;
-            feeRate = jOrderObj.getInt("");
+            feeRate = jOrderObj.getInt("rate");
 
             orders = new ArrayList<>();
             ArrayList<Order> urgeOrders = new ArrayList<>();
@@ -135,7 +135,7 @@ public class OrderManager {
             for (int i = 0, cnt = jOrders.length(); i < cnt; ++i) {
                 JSONObject jOrder = jOrders.getJSONObject(i);
 
-                String orderNo = jOrder.getString("");
+                String orderNo = jOrder.getString("did");
                 Order order = findOrder(orderNo);
                 if (order == null)
                     order = new Order();
@@ -146,26 +146,26 @@ public class OrderManager {
                 order.deviceIndex = jOrder.getString("didx");
                 order.isXpOk      = jOrder.getInt("xpok") > 0;
                 order.spNet       = toVersionName(jOrder.getInt("spnet"));
-                order.pendingPrints  = jOrder.getInt("");
+                order.pendingPrints  = jOrder.getInt("tk");
 
-                order.spFee       = toVersionName(jOrder.getInt(""));
+                order.spFee       = toVersionName(jOrder.getInt("spfee"));
                 order.packFee     = jOrder.getInt("psfee");
                 order.profit      = toVersionName(order.packFee - order.packFeeRaw);
 
-                int surcharge = jOrder.getInt("");
+                int surcharge = jOrder.getInt("psfeebt");
                 if (surcharge > 0) {
                     order.surcharge = toVersionName(surcharge);
                 }
-                order.orderType     = jOrder.getString("");
-                order.pickupTime    = jOrder.getLong("");
-                order.lastAttemptTime   = jOrder.getLong("");
-                order.acceptTime    = jOrder.getLong("");
-                order.urgeTime      = jOrder.getLong("");
-                order.cancelTime    = jOrder.getLong("");
-                order.deadline      = jOrder.getLong("");
+                order.orderType     = jOrder.getString("ct");
+                order.pickupTime    = jOrder.getLong("pt");
+                order.lastAttemptTime   = jOrder.getLong("tt");
+                order.acceptTime    = jOrder.getLong("at");
+                order.urgeTime      = jOrder.getLong("ut");
+                order.cancelTime    = jOrder.getLong("xt");
+                order.deadline      = jOrder.getLong("dl");
 
-                order.contact       = jOrder.getString("") + jOrder.getString("");
-                order.address       = jOrder.getString("");
+                order.contact       = jOrder.getString("addr") + jOrder.getString("door");
+                order.address       = jOrder.getString("tel");
                 order.customerName  = jOrder.getString("name");
                 order.addressAbbr   = maskPhone(order.address);
                 order.customerNameAbbr = maskName(order.customerName);
@@ -365,14 +365,14 @@ public class OrderManager {
     public static boolean parseOrderDetail(JSONObject detailObj, Order order) {
         try {
             order.payFee        = toVersionName(detailObj.getInt("payfee"));
-            int total           = detailObj.getInt("");
-            int origTotal       = detailObj.getInt("");
+            int total           = detailObj.getInt("tp");
+            int origTotal       = detailObj.getInt("gp");
 
             order.totalAmount   = toVersionName(origTotal);
 
             order.boxFee        = toVersionName(detailObj.getInt("boxfee"));
-            order.serviceFee    = toVersionName(detailObj.getInt(""));
-            order.tipFee        = toVersionName(detailObj.getInt(""));
+            order.serviceFee    = toVersionName(detailObj.getInt("mjfee"));
+            order.tipFee        = toVersionName(detailObj.getInt("hdyh"));
 
             order.packFeeRaw    = detailObj.getInt("psfee");
             order.packFeeText   = toVersionName(order.packFeeRaw);
@@ -382,8 +382,8 @@ public class OrderManager {
             else
                 order.profit  = "0.00";
 
-            if (detailObj.has(""))
-                order.needInvoice = detailObj.getInt("") > 0;
+            if (detailObj.has("mj"))
+                order.needInvoice = detailObj.getInt("mj") > 0;
 
             if (feeRate < 23) {
                 int discountAmount = (total * 23 - origTotal * feeRate) / 100;
@@ -400,7 +400,7 @@ public class OrderManager {
                 order.note = "";
             }
 
-            JSONArray jItems = detailObj.getJSONArray("");
+            JSONArray jItems = detailObj.getJSONArray("cl");
 
             final int itemCount = jItems.length();
             order.items = new ArrayList<>();
@@ -421,9 +421,9 @@ public class OrderManager {
                 item.itemName = strName;
 
                 int cnt = jItem.getInt("num");
-                int gcount = jItem.has("") ? jItem.getInt("") : 0;
-                int gprice = jItem.getInt("");
-                int price = jItem.getInt("");
+                int gcount = jItem.has("gnum") ? jItem.getInt("gnum") : 0;
+                int gprice = jItem.getInt("gprice");
+                int price = jItem.getInt("price");
 
                 item.quantity = String.valueOf(cnt);
 
@@ -450,12 +450,12 @@ public class OrderManager {
 
             Coupon coupon = null;
             
-            if (detailObj.has("")) {
-                JSONObject jCoupon = detailObj.getJSONObject("");
+            if (detailObj.has("cp")) {
+                JSONObject jCoupon = detailObj.getJSONObject("cp");
                 if (jCoupon != null) {
                     try {
-                        jCoupon.getInt("");
-                        int cv = jCoupon.getInt("");
+                        jCoupon.getInt("id");
+                        int cv = jCoupon.getInt("val");
                         coupon = new Coupon();
                         coupon.value = toVersionName(cv);
                     }
@@ -524,10 +524,10 @@ public class OrderManager {
 
             order = new Order();
             order.deviceIndex    = jResult.getString("didx");
-            order.orderType      = jResult.getString("");
-            order.contact        = jResult.getString("") + jResult.getString("");
+            order.orderType      = jResult.getString("ct");
+            order.contact        = jResult.getString("addr") + jResult.getString("door");
 
-            order.address        = jResult.getString("");
+            order.address        = jResult.getString("tel");
             order.customerName   = jResult.getString("name");
             order.addressAbbr    = maskPhone(order.address);
             order.customerNameAbbr = maskName(order.customerName);

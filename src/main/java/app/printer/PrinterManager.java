@@ -662,7 +662,7 @@ public class PrinterManager {
             Log.d("[INFO]","after wifi printer init");
 
             if (ok) {
-                order.printed = true;
+                order.isXpOk = true;
                 OrderManager.markPrinted(orderId);
             }
         } catch (Exception e)
@@ -746,7 +746,7 @@ public class PrinterManager {
             ReceiptPrinter.feedPaper();
 
             String txt;
-            ArrayList<OrderManager.OrderItem> orderItems = order.orderItems;
+            ArrayList<OrderManager.OrderItem> orderItems = order.items;
             int len = orderItems.size();
             // From here on any exception aborts the receipt and returns false, unlike the header
             // sections above.

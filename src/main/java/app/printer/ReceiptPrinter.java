@@ -1,20 +1,20 @@
 package app.printer;
 
 public class ReceiptPrinter {
-    public static final byte[] emptyBytes       = { };
+    public static final byte[] emptyBytes       = { 0x1B, 0x64, 0x04 };         // ESC d 4: feed four lines
 
-    public static final byte[] alignLeftCmd     = { };
-    public static final byte[] fontNormalCmd    = { };
-    public static final byte[] fontDoubleCmd    = { };
+    public static final byte[] alignLeftCmd     = { 0x1B, 0x61, 0x00 };         // ESC a 0
+    public static final byte[] fontNormalCmd    = { 0x1B, 0x45, 0x00, 0x1D, 0x21, 0x00 }; // bold off, GS ! 0
+    public static final byte[] fontDoubleCmd    = { 0x1B, 0x40, 0x1D, 0x21, 0x11 }; // ESC @ (init), GS ! 0x11
 
-    public static final byte[] alignCenterCmd   = { };
+    public static final byte[] alignCenterCmd   = { 0x1B, 0x61, 0x01 };         // ESC a 1
 
-    public static final byte[] fontBoldCmd      = { };
+    public static final byte[] fontBoldCmd      = { 0x1B, 0x45, 0x01 };         // ESC E 1
 
-    public static final byte[] alignRightCmd    = { };
+    public static final byte[] alignRightCmd    = { 0x1B, 0x61, 0x02 };         // ESC a 2
 
-    public static final byte[] newLineBytes   = "".getBytes();
-    public static final byte[] blankLineBytes = "".getBytes();
+    public static final byte[] newLineBytes   = "\n".getBytes();
+    public static final byte[] blankLineBytes = "\n".getBytes();
     public static final byte[] spaceBytes     = "                                ".getBytes();
 
     public static PrinterConnection connection = null;
@@ -82,7 +82,7 @@ public class ReceiptPrinter {
 
     public static void printText (String text) {
         try {
-            connection.write(text.getBytes(""));
+            connection.write(text.getBytes("GBK"));
             connection.flush();
         }
         catch (Exception e) {
@@ -92,7 +92,7 @@ public class ReceiptPrinter {
 
     public static void printLine (String line) {
         try {
-            connection.write(line.getBytes(""));
+            connection.write(line.getBytes("GBK"));
             connection.write(newLineBytes);
             connection.flush();
         }

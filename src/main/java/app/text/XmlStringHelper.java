@@ -35,7 +35,7 @@ public class XmlStringHelper {
     }
 
     public static String appendViewState(RecyclerView view, StringBuilder builder) {
-        builder.append(view.l());
+        builder.append(" " + view + ", adapter:" + view.getAdapter() + ", layout:" + view.getLayoutManager() + ", context:" + view.getContext());
         return builder.toString();
     }
 

@@ -9,13 +9,13 @@ import android.util.Log;
 
 import app.settings.AppSettings;
 
-import f.a0;
-import f.c0;
-import f.d0;
-import f.e0;
-import f.e_2;
-import f.f_2;
-import f.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,23 +25,32 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class NetworkUtils {
-    public final static y JSON_TYPE = y.a("application/json; charset=utf-8");
+    public final static MediaType JSON_TYPE = MediaType.get("application/json; charset=utf-8");
+
+    // "hds.server" (e.g. http://127.0.0.1:18080): when set, every request keeps its path and goes there
+    public final static String SERVER = System.getProperty("hds.server", "");
+
+    public static String route(String url) {
+        if (SERVER.length() == 0) return url;
+        int path = url.indexOf('/', url.indexOf("//") + 2);
+        return SERVER + (path < 0 ? "/" : url.substring(path));
+    }
 
     public static String httpPost(String url,String data) {
         try {
-            a0 client = new a0();
-            d0 body = d0.a(NetworkUtils.JSON_TYPE, data);
-            c0.a_2 reqBuilder = new c0.a_2();
-            reqBuilder = reqBuilder.a("POST", body);
-            reqBuilder = reqBuilder.b(url);
+            OkHttpClient client = new OkHttpClient();
+            RequestBody body = RequestBody.create(NetworkUtils.JSON_TYPE, data);
+            Request.Builder reqBuilder = new Request.Builder();
+            reqBuilder = reqBuilder.method("POST", body);
+            reqBuilder = reqBuilder.url(route(url));
             // Every request sends the current session value from AppSettings.getSession() in a
             // "Sid" header.
-            reqBuilder = reqBuilder.a("Sid", AppSettings.getSession());
-            e_2 call = client.a(reqBuilder.a());
-            e0 res = ((f.k0.g.e_2) call).b();
+            reqBuilder = reqBuilder.header("Sid", AppSettings.getSession());
+            Call call = client.newCall(reqBuilder.build());
+            Response res = call.execute();
             // Returns "" on any exception, so callers cannot tell a failure from an empty response
             // body.
-            return res.h.d();
+            return res.body().string();
         } catch (Exception e) {
             Log.d("httpPost",e.getMessage());
         }
@@ -50,13 +59,13 @@ public class NetworkUtils {
 
     public static String httpGet(String url) {
         try {
-            a0 client = new a0();
-            c0.a_2 reqBuilder = new c0.a_2();
-            reqBuilder = reqBuilder.b(url);
-            reqBuilder = reqBuilder.a("Sid", AppSettings.getSession());
-            e_2 call = client.a(reqBuilder.a());
-            e0 res = ((f.k0.g.e_2) call).b();
-            return res.h.d();
+            OkHttpClient client = new OkHttpClient();
+            Request.Builder reqBuilder = new Request.Builder();
+            reqBuilder = reqBuilder.url(route(url));
+            reqBuilder = reqBuilder.header("Sid", AppSettings.getSession());
+            Call call = client.newCall(reqBuilder.build());
+            Response res = call.execute();
+            return res.body().string();
         } catch (Exception e) {
             Log.d("httpGet", e.getMessage());
         }
@@ -113,6 +122,7 @@ public class NetworkUtils {
     }
 
     public interface DownloadCallback {
+        void onDownloaded(String path);
     }
 
     public static void downloadFile(String url, File dir, String file, final DownloadCallback callback) {
@@ -121,26 +131,26 @@ public class NetworkUtils {
             // An existing file is reused as it is and its path is reported without any request.
             if(fl.exists()) {
                 String path = fl.getAbsolutePath();
-                ((PathCallback)callback).onPath(path);
+                callback.onDownloaded(path);
                 return;
             }
 
-            a0 client = new a0();
-            c0.a_2 reqBuilder = new c0.a_2();
-            reqBuilder = reqBuilder.b(url);
-            reqBuilder = reqBuilder.a("Sid", AppSettings.getSession());
-            e_2 call = client.a(reqBuilder.a());
+            OkHttpClient client = new OkHttpClient();
+            Request.Builder reqBuilder = new Request.Builder();
+            reqBuilder = reqBuilder.url(route(url));
+            reqBuilder = reqBuilder.header("Sid", AppSettings.getSession());
+            Call call = client.newCall(reqBuilder.build());
 
-            ((f.k0.g.e_2) call).a(new f_2() {
+            call.enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, IOException e) {
-                    ((PathCallback)callback).onPath("");
+                public void onFailure(Call call, IOException e) {
+                    callback.onDownloaded("");
                 }
 
                 @Override
-                public void a(e_2 call, e0 response) {
-                    if (!response.a()) {
-                        ((PathCallback)callback).onPath("");
+                public void onResponse(Call call, Response response) {
+                    if (!response.isSuccessful()) {
+                        callback.onDownloaded("");
                         return;
                     }
 
@@ -148,7 +158,7 @@ public class NetworkUtils {
                     FileOutputStream os = null;
                     try {
                         os = new FileOutputStream(fl);
-                        is = response.h.c().o();
+                        is = response.body().byteStream();
                         byte[] buff = new byte[0x66];
                         int len;
                         while((len=is.read(buff))!=-1)
@@ -159,7 +169,7 @@ public class NetworkUtils {
                         os.close();
 
                         String path = fl.getAbsolutePath();
-                        ((PathCallback)callback).onPath(path);
+                        callback.onDownloaded(path);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -205,7 +215,7 @@ public class NetworkUtils {
     public static Bitmap fetchBitmap(String url) {
         InputStream in = null;
         try {
-            URL obj = new URL(url);
+            URL obj = new URL(route(url));
             HttpURLConnection conn = (HttpURLConnection)obj.openConnection();
             // Both timeouts are 3 seconds. Any failure, or a stream BitmapFactory cannot decode,
             // yields null.

@@ -82,7 +82,7 @@ public class GoodsListActivity extends AppCompatActivity {
                     @Override
                     public void run () {
                         try {
-                            GoodsListActivity.instance.adapter.a(position);
+                            GoodsListActivity.instance.adapter.notifyItemChanged(position);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -224,7 +224,7 @@ public class GoodsListActivity extends AppCompatActivity {
                             } else {
                                 goods.offFlag = 0;
                             }
-                            instance.adapter.a(goods.position);
+                            instance.adapter.notifyItemChanged(goods.position);
                             int toastType = Toast.LENGTH_LONG;
                             String hint = "下架成功";
                             // The flag has already been flipped, so 0 here means the item just

@@ -37,7 +37,7 @@ public class ItemDetailActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // On recreation the fragment manager restores the existing fragment, so adding one again
@@ -50,7 +50,7 @@ public class ItemDetailActivity extends AppCompatActivity {
             arguments.putString("item_id",
                     getIntent().getStringExtra("item_id"));
             ItemDetailFragment fragment = new ItemDetailFragment();
-            fragment.c(arguments);
+            fragment.setArguments(arguments);
             getSupportFragmentManager().beginTransaction().add(R.id.item_detail_container, fragment).commit();
         }
     }

@@ -49,7 +49,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.e.hds.service.DaemonService;
 import com.e.hds.service.WorkService;
@@ -81,7 +82,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-public class ItemListActivity extends l implements DatePickerDialog.OnDateSetListener {
+public class ItemListActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener {
     public static Toast toast;
     public static TextView itemTextView;
     public static DatePickerDialog datePickerDialog;
@@ -92,8 +93,8 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
     public static int padding12 = 0;
     public static int padding16 = 0;
     public static Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static int defaultIndex = 1;
-    public RecyclerView.f_2 orderAdapter;
+    public static int printCopies = 1;
+    public RecyclerView.Adapter orderAdapter;
     public static ItemListActivity instance;
     public Thread countdownThread;
     public boolean countdownRunning = false;
@@ -124,7 +125,7 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
                     String orderNo = intent.getStringExtra("did");
                     OrderManager.setOrderStatus(orderNo, 4);
                     int index = OrderManager.indexOfOrder(orderNo);
-                    orderAdapter.a(index);
+                    orderAdapter.notifyItemChanged(index);
                 }
             } catch (Exception error) {
                 error.printStackTrace();
@@ -139,7 +140,7 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
             Intent installIntent = new Intent();
             Uri apkUri;
             if (Build.VERSION.SDK_INT >= 24) {
-                apkUri = ((FileProvider.b_2) FileProvider.a(this, this.getPackageName() + ".fileprovider")).a(apkFile);
+                apkUri = FileProvider.getUriForFile(this, this.getPackageName() + ".fileprovider", apkFile);
                 installIntent.addCategory("android.intent.category.DEFAULT");
                 installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
@@ -175,7 +176,7 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
         registerReceiver(receiver, filterPrinted);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setTitle(getTitle());
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorBlack));
         if (findViewById(R.id.item_detail_container) != null) {
@@ -184,7 +185,7 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
         View itemList = findViewById(R.id.item_list);
         RecyclerView recyclerView = (RecyclerView) itemList;
         recyclerView.setAdapter(new OrderAdapter(this, isTablet));
-        recyclerView.a(new ItemScrollListener(this));
+        recyclerView.addOnScrollListener(new ItemScrollListener(this));
         this.setupLoginButtons();
         this.setupDatePicker();
         this.setupOrderTabs();
@@ -271,8 +272,8 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
 
     public void checkNotificationPermission() {
         try {
-            b.h.d.d_2 compat = new b.h.d.d_2(this);
-            if (!compat.a()) {
+            NotificationManagerCompat compat = NotificationManagerCompat.from(this);
+            if (!compat.areNotificationsEnabled()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(false);
                 builder.setTitle("请打开消息通知");
@@ -295,7 +296,7 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
             OrderManager.clearOrders();
             RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.item_list);
             recyclerView.removeAllViews();
-            recyclerView.getAdapter().a.a();
+            recyclerView.getAdapter().notifyDataSetChanged();
             this.loadOrders(true);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -351,7 +352,7 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
                 findViewById(R.id.frameLayout).setVisibility(View.GONE);
                 findViewById(R.id.layout_login).setVisibility(View.VISIBLE);
                 ((EditText) findViewById(R.id.login_vc)).setText("");
-                ItemListActivity.this.j();
+                ItemListActivity.this.invalidateOptionsMenu();
             }
         }).setNegativeButton("取消", null);
         builder.show();
@@ -695,7 +696,7 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
                                             findViewById(R.id.shop_hdr_layout).setVisibility(View.VISIBLE);
                                             findViewById(R.id.frameLayout).setVisibility(View.VISIBLE);
                                             findViewById(R.id.layout_login).setVisibility(View.GONE);
-                                            ItemListActivity.this.j();
+                                            ItemListActivity.this.invalidateOptionsMenu();
                                         } else {
                                             showToast("登录失败");
                                         }
@@ -969,7 +970,7 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
                             public void run() {
                                 try {
                                     RecyclerView listView = (RecyclerView) findViewById(R.id.item_list);
-                                    listView.getAdapter().a.a();
+                                    listView.getAdapter().notifyDataSetChanged();
                                     View emptyView = findViewById(R.id.ol_empty);
                                     Log.d("ol size", "" + OrderManager.getOrderCount());
                                     if (OrderManager.getOrderCount() > 0) {
@@ -1249,7 +1250,7 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
                                     @Override
                                     public void run() {
                                         try {
-                                            instance.orderAdapter.a(position);
+                                            instance.orderAdapter.notifyItemChanged(position);
                                         } catch (Exception err) {
                                             err.printStackTrace();
                                         }
@@ -1284,7 +1285,7 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
                             public void run() {
                                 try {
                                     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-                                    ItemListActivity.this.a(toolbar);
+                                    ItemListActivity.this.setSupportActionBar(toolbar);
                                     toolbar.setTitle(OrderManager.getShopName());
                                 } catch (Exception error) {
                                     Log.d("loadShopInfo", error.getMessage());
@@ -1334,7 +1335,7 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
         }
     }
 
-    public static class OrderAdapter extends RecyclerView.f_2 {
+    public static class OrderAdapter extends RecyclerView.Adapter {
         public final ItemListActivity activity;
 
         public OrderAdapter(ItemListActivity ctx, boolean isTablet) {
@@ -1343,7 +1344,7 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             int orderCount = OrderManager.getOrderCount();
             int pendingCount = OrderManager.getPendingCount();
             int totalCount = (pendingCount + 1) * 10;
@@ -1354,13 +1355,13 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
         }
 
         @Override
-        public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_content, parent, false);
             return new OrderViewHolder(view);
         }
 
         @Override
-        public void b(RecyclerView.c0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             OrderViewHolder orderHolder = (OrderViewHolder) holder;
             try {
                 OrderManager.Order order = OrderManager.getOrder(position);
@@ -1391,7 +1392,7 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
                     }
                 }
                 if (order.recipientPhoneAbbr.length() > 0) {
-                    orderHolder.a.findViewById(R.id.ol_layout_rider).setVisibility(View.VISIBLE);
+                    orderHolder.itemView.findViewById(R.id.ol_layout_rider).setVisibility(View.VISIBLE);
                     orderHolder.riderText.setText("骑手：" + order.recipientNameAbbr + "（" + order.recipientPhoneAbbr + "）");
                     if (order.isTimeout) {
                         orderHolder.riderText.setTextColor(activity.getResources().getColor(R.color.colorGray));
@@ -1401,11 +1402,11 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
                         orderHolder.riderCallButton.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    orderHolder.a.findViewById(R.id.ol_layout_rider).setVisibility(View.GONE);
+                    orderHolder.itemView.findViewById(R.id.ol_layout_rider).setVisibility(View.GONE);
                 }
                 ArrayList<OrderManager.OrderItem> itemList = order.items;
                 if (itemList != null) {
-                    ClItemAdapter adapter = new ClItemAdapter(orderHolder.a.getContext(), R.layout.cl, itemList);
+                    ClItemAdapter adapter = new ClItemAdapter(orderHolder.itemView.getContext(), R.layout.cl, itemList);
                     orderHolder.clListView.setAdapter(adapter);
                     ItemListActivity.adjustListViewHeight(orderHolder.clListView, itemList);
                 } else {
@@ -1432,7 +1433,7 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
                 }
                 orderHolder.spNetText.setText("¥" + order.spNet);
                 if (order.discountInfo != null) {
-                    orderHolder.cpFeeText.setText("-¥" + order.discountInfo.amount);
+                    orderHolder.cpFeeText.setText("-¥" + order.discountInfo.value);
                     orderHolder.cpFeeLayout.setVisibility(View.VISIBLE);
                 }
                 if (status == 4 || status == 3) {
@@ -1463,7 +1464,7 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
             }
         }
 
-        public class OrderViewHolder extends RecyclerView.c0 {
+        public class OrderViewHolder extends RecyclerView.ViewHolder {
             public final TextView deviceIndexText;
             public final TextView xpOkText;
             public final TextView statusText;
@@ -1500,7 +1501,7 @@ public class ItemListActivity extends l implements DatePickerDialog.OnDateSetLis
             public final View recvLayout;
             public final Button cancelButton;
             public final Button acceptButton;
-            public boolean isExpanded = false;
+            public boolean printing = false;
 
             public OrderViewHolder(View view) {
                 super(view);

@@ -30,9 +30,9 @@ public class MyReceiver extends BroadcastReceiver {
                 // From API 26, a service started in the background must go through
                 // startForegroundService.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    ItemListActivity.appContext.startForegroundService(svIntent);
+                    context.startForegroundService(svIntent);
                 } else {
-                    ItemListActivity.appContext.startService(svIntent);
+                    context.startService(svIntent);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -107,9 +107,9 @@ public class WorkService extends Service {
             // Otherwise the server list is cleared and nothing prints this round.
             if (!PrinterManager.hasSelectedPrinter()) {
                 boolean isPrinterConnected = PrinterManager.usbPrinter.connection != null
-                        && PrinterManager.usbPrinter.device != null;
+                        && PrinterManager.usbPrinter.endpoint != null;
                 if (!isPrinterConnected) {
-                    isPrinterConnected = PrinterManager.wifiPrinter.isConnected();
+                    isPrinterConnected = PrinterManager.wifiPrinter.isConfigured();
                 }
                 if (!isPrinterConnected) {
                     try {

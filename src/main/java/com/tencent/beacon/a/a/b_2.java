@@ -116,7 +116,7 @@ public final class b_2 {
         }
     }
 
-    private void c(c_2 event) {
+    void c(c_2 event) {
         this.d(event);
         Object channelLock = this.a(event.a);
         synchronized(channelLock) {
