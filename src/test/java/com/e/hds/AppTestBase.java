@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -105,6 +108,30 @@ public abstract class AppTestBase {
         waitFor("dialog " + title, () -> dialog() != null && title.equals(dialogTitle()));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The order row showing the order, after a layout pass of the order list. */
+    public static View row(ItemListActivity activity, String did) {
+        RecyclerView list = activity.findViewById(R.id.item_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 40000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (did.equals(((OrderManager.Order) row.findViewById(R.id.ol_id_copy).getTag()).orderNo)) return row;
+        }
+        return null;
+    }
+
+    public static String text(View row, int id) {
+        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Today's order number seq, as the server numbers it. */
+    public static String today(int seq) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        return String.format("%d%02d%02d%04d", c.get(java.util.Calendar.YEAR) % 10, c.get(java.util.Calendar.MONTH) + 1,
+                c.get(java.util.Calendar.DAY_OF_MONTH), seq);
     }
 
     public static void assertToast(String text) {

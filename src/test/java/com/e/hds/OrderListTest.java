@@ -1,0 +1,71 @@
+package com.e.hds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+import app.order2.OrderManager;
+
+public class OrderListTest extends AppTestBase {
+    @Test
+    public void ordersOfTheDayInTabsAndPages() throws Exception {
+        signIn();
+        ItemListActivity activity = startApp();
+        // pending tab: the new, accepted and delivering orders, urged ones last
+        waitFor("first page of details", () -> OrderManager.getPendingCount() == 1);
+        assertEquals(12, OrderManager.getOrderCount());
+        assertEquals(today(17), OrderManager.getOrder(0).orderNo);
+        assertEquals(today(5), OrderManager.getOrder(11).orderNo);
+        View row = row(activity, today(17));
+        assertEquals("#17", text(row, R.id.ol_didx));
+        assertEquals("未打印", text(row, R.id.ol_xpok));
+        assertEquals("顾客：高*（138****0017）", text(row, R.id.ol_user));
+        assertEquals("¥5.00", text(row, R.id.ol_psfee));
+        assertEquals("-¥5.00", text(row, R.id.ol_cp_fee_f));
+        assertEquals(2, ((ListView) row.findViewById(R.id.ol_cl)).getAdapter().getCount());
+        View rider = row(activity, today(7));
+        assertEquals("骑手：孙*傅（136****0003）", text(rider, R.id.ol_rider));
+
+        // the second page comes in when the list is scrolled to its end
+        assertNull(OrderManager.getOrder(11).items);
+        RecyclerView list = activity.findViewById(R.id.item_list);
+        list.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.scrollBy(0, 1000000);
+        list.fling(0, 8000);
+        list.stopScroll();
+        waitFor("second page of details", () -> OrderManager.getOrder(11).items != null);
+
+        // and scrolling back to the top reloads
+        OrderManager.lastUpdate = 0;
+        list.scrollBy(0, -1000000);
+        list.fling(0, -8000);
+        list.stopScroll();
+        assertNotEquals(0, OrderManager.lastUpdate);
+
+        // all orders
+        activity.findViewById(R.id.shop_order_all).performClick();
+        waitFor("all orders", () -> OrderManager.getOrderCount() == 17);
+
+        // another day without orders: the empty view, and a tap on it reloads
+        activity.onDateSet(null, 2020, 0, 1);
+        waitFor("empty view", () -> activity.findViewById(R.id.ol_empty).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals("1.1", text(activity.getWindow().getDecorView(), R.id.shop_dt));
+        OrderManager.lastUpdate = 0;
+        activity.findViewById(R.id.ol_empty).performClick();
+        assertNotEquals(0, OrderManager.lastUpdate);
+    }
+}
