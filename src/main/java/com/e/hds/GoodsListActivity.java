@@ -236,6 +236,12 @@ public class GoodsListActivity extends AppCompatActivity {
                         }
                     });
                 } else {
+                    // Undo the change, so that a later upload of the document does not carry it.
+                    if (goods.offFlag == 0) {
+                        gobj.remove("off");
+                    } else {
+                        gobj.put("off", goods.offFlag);
+                    }
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -1,0 +1,57 @@
+package com.tencent.beacon.a.a;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventBusTest {
+    @Before
+    public void freshBus() {
+        b_2.a = null;
+    }
+
+    @Test
+    public void deliversOnChannelsReplaysStickyAndSurvivesThrowingListener() throws Exception {
+        b_2 bus = b_2.a();
+        List<c_2> got = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch two = new CountDownLatch(2);
+        d_2 thrower = e -> { throw new IllegalStateException("listener failed"); };
+        List<String> threads = Collections.synchronizedList(new ArrayList<>());
+        d_2 listener = e -> { got.add(e); threads.add(Thread.currentThread().getName()); two.countDown(); };
+        bus.a(1, thrower);
+        bus.a(1, listener);
+        bus.a(1, listener);                                              // ignored
+
+        c_2 first = new c_2(1), second = new c_2(1);
+        bus.a(first);
+        bus.a(new c_2(2));                                               // another channel
+        bus.a(second);
+        assertTrue(two.await(5, TimeUnit.SECONDS));
+        Thread.sleep(100);
+        assertEquals(List.of(first, second), got);
+        assertEquals(List.of("beacon-bus", "beacon-bus"), threads);
+        long reports = ShadowLog.getLogsForTag("beacon").stream()
+                .filter(l -> l.msg.startsWith("report 512")).count();
+        assertEquals(1, reports);
+
+        c_2 sticky = new c_2(3, Collections.singletonMap("k", "v"));
+        bus.b(sticky);
+        List<c_2> late = new ArrayList<>();
+        bus.a(3, late::add);
+        assertEquals(1, late.size());
+        assertEquals(3, late.get(0).a);
+        assertEquals("v", late.get(0).b.get("k"));
+    }
+}
