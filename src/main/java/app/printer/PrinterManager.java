@@ -99,7 +99,6 @@ public class PrinterManager {
                                 if (connection != null)
                                 {
                                     connection.claimInterface(usbInterface, true);
-                                    connection.releaseInterface(usbInterface);
                                     break;
                                 }
                             }
