@@ -99,7 +99,7 @@ public class AppLauncher {
     void pump(int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));  // frames run too
             host();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);

@@ -134,11 +134,8 @@ public class ShopServer {
 
     public synchronized List<String> printQueue() { return new ArrayList<>(queue); }
 
-    /** Makes every credential issued so far expired, as if its half hour had passed. */
-    public synchronized void expireCredentials() {
-        long now = now();
-        for (Cred c : creds.values()) c.expire = Math.min(c.expire, now - 1);
-    }
+    /** How long the temporary credentials it hands out stay valid; below 0 they come already expired. */
+    public volatile long credentialSeconds = 1800;
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
@@ -370,7 +367,7 @@ public class ShopServer {
 
     private Reply cosKey() throws JSONException {
         long start = now();
-        Cred c = new Cred("AKID" + hex(16), hex(20), hex(24), start, start + 1800);
+        Cred c = new Cred("AKID" + hex(16), hex(20), hex(24), start, start + credentialSeconds);
         creds.put(c.id, c);
         return ok(obj("code", 0, "bucket", "hds-1250000000", "region", "ap-guangzhou", "id", c.id, "key", c.key,
                 "token", c.token, "start", c.start, "expire", c.expire));

@@ -107,13 +107,12 @@ public class GoodsListTest extends AppTestBase {
         signIn();
         openGoods();
         waitFor("goods", () -> list.getAdapter().getItemCount() == 6);
-        String session = AppSettings.getSession();
 
-        // refused: no credentials without a valid session, so the upload fails and nothing flips
-        AppSettings.setSession("expired");
+        // refused: the storage turns down expired credentials, and nothing flips
+        server.credentialSeconds = -1;
         toggle(1, "确定下架吗？", "下架失败");
         assertEquals("下架", text(1, R.id.goods_btn));
-        AppSettings.setSession(session);
+        server.credentialSeconds = 1800;
 
         toggle(0, "确定下架吗？", "下架成功");
         assertEquals("上架", text(0, R.id.goods_btn));
