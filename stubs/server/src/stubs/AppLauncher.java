@@ -3,12 +3,17 @@
  * starts the shop server stand-in (on the port of -Dhds.server), launches ItemListActivity as the
  * system launches an app, starts the services and activities the app asks for, answers the
  * permission prompt as the user would (-Dlaunch.permissions=deny refuses), runs the main looper
- * for -Dlaunch.seconds (default 20) and prints the app's log, its toasts, dialogs, notifications,
- * the intents it sends outside and, at the end, the visible screen.
+ * for -Dlaunch.seconds (default 20) and prints the app's log, its toasts, each dialog as it opens,
+ * each notification as it is posted or changed, the clipboard's text when the app sets it, the
+ * intents it sends outside (with their data) and, at the end, the visible screen.
  * -Dlaunch.steps plays a user's taps, separated by ';':
  *   type:<view id>=<text>   (text "sms" types the code the server last sent to login_tel)
- *   click:<view id>[#n]     (the n-th visible view with that id, from 1, e.g. a row's button)
- *   menu:<menu item id>     dialog:ok | dialog:cancel | dialog:item=<n> | dialog:text=<text> | dialog:switch
+ *   click:<view id>[#n]     (the n-th visible view with that id, from 1, e.g. a row's button; the tap
+ *                            goes to the clickable view under it, as a finger's would)
+ *   scroll:<list id>=<position>|end|top   (swipes the list until that row shows, or to its end or top)
+ *   menu:<menu item id>     (opens the options menu; an item the app hides is not tapped)
+ *   dialog:ok | dialog:cancel | dialog:item=<n> | dialog:text=<text> | dialog:switch
+ *   date:<yyyy-mm-dd>       (sets the open date picker to that day and confirms it)
  *   wait:<seconds>          back          screen
  */
 package stubs;
@@ -18,19 +23,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,12 +76,21 @@ public class AppLauncher {
     final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     ShopServer server;
-    int toasts = 0, notices = 0;
+    final Map<String, Notification> notices = new HashMap<>();
+    int toasts = 0;
     Dialog dialog;
+    boolean dialogShown;
 
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        final ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+            @Override
+            public void onPrimaryClipChanged() {
+                System.out.println("[launcher] clipboard: " + clipboard.getPrimaryClip().getItemAt(0).getText());
+            }
+        });
         String address = System.getProperty("hds.server", "");
         if (address.length() > 0) {
             server = ShopServer.start(URI.create(address).getPort());
@@ -135,7 +162,7 @@ public class AppLauncher {
                 }
                 top().onRequestPermissionsResult(started.requestCode, names, results);
             } else {
-                System.out.println("[launcher] intent out " + intent + " " + intent.getExtras());
+                System.out.println("[launcher] intent out " + intent.getAction() + " " + intent.getDataString() + " " + intent.getExtras());
             }
         }
         while (activities.size() > 1 && top().isFinishing()) {
@@ -148,16 +175,18 @@ public class AppLauncher {
             System.out.println("[launcher] toast: " + ShadowToast.getTextOfLatestToast());
         }
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-        if (latest != null && latest != dialog && latest.isShowing()) {
-            dialog = latest;
+        boolean opened = latest != null && latest.isShowing() && (latest != dialog || !dialogShown);
+        dialog = latest;
+        dialogShown = latest != null && latest.isShowing();
+        if (opened) {
             ShadowAlertDialog shadow = shadowOf(latest);
             System.out.println("[launcher] dialog: " + shadow.getTitle() + " " + text(latest.getButton(DialogInterface.BUTTON_POSITIVE))
                     + " " + text(latest.getButton(DialogInterface.BUTTON_NEGATIVE))
                     + (latest.getListView() != null ? " " + java.util.Arrays.toString(shadow.getItems()) : ""));
         }
-        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications();
-        for (; notices < posted.size(); notices++) {
-            Notification n = posted.get(notices);
+        for (StatusBarNotification posted : shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            if (notices.put(posted.getTag() + "#" + posted.getId(), n) == n) continue;
             System.out.println("[launcher] notification: " + n.extras.get(Notification.EXTRA_TITLE) + " " + n.extras.get(Notification.EXTRA_TEXT));
         }
     }
@@ -174,9 +203,25 @@ public class AppLauncher {
             ((EditText) find(top(), name, 1)).setText(text);
         } else if (verb.equals("click")) {
             String[] parts = arg.split("#");
-            find(top(), parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : 1).performClick();
+            View view = find(top(), parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : 1);
+            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            view.performClick();
+        } else if (verb.equals("scroll")) {
+            RecyclerView list = (RecyclerView) find(top(), arg.substring(0, arg.indexOf('=')), 1);
+            scroll(list, arg.substring(arg.indexOf('=') + 1));
         } else if (verb.equals("menu")) {
-            shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(arg, "id", app.getPackageName()));
+            // the system builds and prepares the options menu each time it opens
+            Menu menu = new PopupMenu(top(), top().getWindow().getDecorView()).getMenu();
+            top().onCreateOptionsMenu(menu);
+            top().onPrepareOptionsMenu(menu);
+            MenuItem item = menu.findItem(app.getResources().getIdentifier(arg, "id", app.getPackageName()));
+            if (item == null || !item.isVisible()) System.out.println("[launcher] menu item " + arg + " is not shown");
+            else top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        } else if (verb.equals("date")) {
+            String[] ymd = arg.split("-");
+            DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+            picker.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         } else if (verb.equals("dialog")) {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             if (arg.equals("ok")) d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -193,10 +238,36 @@ public class AppLauncher {
         }
     }
 
-    View find(Activity activity, String name, int nth) {
+    // swipes a finger over most of the list's height, and lifts it still, until the target is reached
+    void scroll(RecyclerView list, String to) throws Exception {
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        for (int swipes = 0; swipes < 100; swipes++) {
+            int direction = to.equals("top") ? -1 : to.equals("end") ? 1
+                    : Integer.parseInt(to) < layout.findFirstVisibleItemPosition() ? -1
+                    : Integer.parseInt(to) > layout.findLastVisibleItemPosition() ? 1 : 0;
+            if (direction == 0 || swipes > 0 && !list.canScrollVertically(direction)) break;
+            float x = list.getWidth() / 2f, y = list.getHeight() * (direction > 0 ? 0.9f : 0.1f), step = direction * list.getHeight() * 0.08f;
+            long down = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int i = 1; i <= 10; i++) {
+                list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x, y - i * step, 0));
+            }
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, x, y - 10 * step, 0));
+            pump(0);
+        }
+        System.out.println("[launcher] list " + app.getResources().getResourceEntryName(list.getId()) + " shows rows "
+                + layout.findFirstVisibleItemPosition() + " to " + layout.findLastVisibleItemPosition());
+    }
+
+    // the user looks for the view for up to 5 seconds, while a list that is reloading fills again
+    View find(Activity activity, String name, int nth) throws Exception {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         List<View> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), id, found);
+        for (int tries = 0; found.size() < nth && tries < 50; tries++) {
+            if (tries > 0) pump(0);
+            found.clear();
+            collect(activity.getWindow().getDecorView(), id, found);
+        }
         return found.get(nth - 1);
     }
 

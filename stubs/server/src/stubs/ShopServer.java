@@ -1,7 +1,7 @@
 // Stand-in for the shop server (API host, order storage, goods storage, image and update hosts),
 // which cannot be had. The app's URLs are rewritten to http://127.0.0.1:PORT + the same path, so
-// this one server answers for every host. Used by the README's start command
-// (java ... stubs.ShopServer 18080) and by the tests. State lives in memory, loaded from
+// this one server answers for every host. Started by the README's start (stubs.AppLauncher, on the
+// port of -Dhds.server) and by the tests. State lives in memory, loaded from
 // stubs/server/shop.json. Uses only the JDK and org.json (from android-all on the test class path).
 package stubs;
 
@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -27,7 +26,6 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -36,7 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -52,11 +49,6 @@ public class ShopServer {
     static { System.setProperty("java.awt.headless", "true"); }
 
     private static final SecureRandom RND = new SecureRandom();
-    private static final Set<String> GETS = new HashSet<>(Arrays.asList(
-            "shop/name", "shop/status", "shop/sync", "list", "clear/xp", "cos/key"));
-    private static final Set<String> POSTS = new HashSet<>(Arrays.asList(
-            "vc", "login", "check/update", "shop/switch", "order/list", "recv", "tk", "xp",
-            "order/print", "printed", "shop/account"));
 
     /** One order: its day (yyyymmdd), the summary the list returns and the detail /d/ returns. */
     private static final class Order {
@@ -73,7 +65,7 @@ public class ShopServer {
     }
 
     private static final class Reply {
-        final int status; final String type; final byte[] body; final Map<String, String> headers = new HashMap<>();
+        final int status; final String type; final byte[] body;
         Reply(int status, String type, byte[] body) { this.status = status; this.type = type; this.body = body; }
     }
 
@@ -108,8 +100,6 @@ public class ShopServer {
         return s;
     }
 
-    public int port() { return http.getAddress().getPort(); }
-
     public void stop() { http.stop(0); pool.shutdownNow(); }
 
     public synchronized String lastCode(String tel) { return sentCodes.get(tel); }
@@ -134,16 +124,11 @@ public class ShopServer {
 
     public synchronized List<String> printQueue() { return new ArrayList<>(queue); }
 
+    /** What another device or the delivery does to an order: gives it a new status. */
+    public synchronized void setStatus(String did, int status) throws JSONException { orders.get(did).sum.put("status", status); }
+
     /** How long the temporary credentials it hands out stay valid; below 0 they come already expired. */
     public volatile long credentialSeconds = 1800;
-
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
-        ShopServer s = start(port);
-        System.out.println("ShopServer: shop " + s.shopId + " (" + s.shopName + ") on http://127.0.0.1:" + s.port()
-                + ", phones " + s.phones.keySet());
-        new CountDownLatch(1).await();
-    }
 
     // ---------------------------------------------------------------- data file
 
@@ -243,7 +228,6 @@ public class ShopServer {
         }
         System.out.println("[shop] " + m + " " + ex.getRequestURI() + " -> " + r.status);
         ex.getResponseHeaders().set("Content-Type", r.type);
-        r.headers.forEach(ex.getResponseHeaders()::set);
         ex.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
         if (r.body.length > 0) ex.getResponseBody().write(r.body);
         ex.close();
@@ -252,9 +236,7 @@ public class ShopServer {
     private synchronized Reply route(String m, String path, Headers h, byte[] body) throws Exception {
         if (path.startsWith("/s/aph/")) return api(m, path.substring(7), h.getFirst("Sid"), body);
         if (path.equals("/s/" + shopId + "fl")) {
-            if (m.equals("GET")) return json(200, goods);
-            if (m.equals("PUT")) return putGoods(path, h, body);
-            return text(405, "method not allowed");
+            return m.equals("PUT") ? putGoods(path, h, body) : json(200, goods);
         }
         if (!m.equals("GET")) return text(404, "not found");
         if (path.startsWith("/d/")) {
@@ -270,8 +252,6 @@ public class ShopServer {
     }
 
     private Reply api(String m, String name, String sid, byte[] body) throws Exception {
-        if (!(m.equals("GET") && GETS.contains(name) || m.equals("POST") && POSTS.contains(name)))
-            return GETS.contains(name) || POSTS.contains(name) ? text(405, "method not allowed") : text(404, "not found");
         JSONObject a = m.equals("POST") ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : new JSONObject();
         switch (name) {
             case "vc": return vc(a.getString("tel"));
@@ -322,6 +302,7 @@ public class ShopServer {
                 return ok(obj("code", 0));
             case "printed":
                 s.put("xpok", 1);
+                if (s.getInt("status") == 3) s.put("status", 4).put("at", now());   // printing a new order accepts it
                 queue.remove(s.getString("did"));
                 return ok(obj("code", 0));
             case "order/print":
@@ -376,34 +357,32 @@ public class ShopServer {
     /** The cloud-storage upload of the goods document, signed with temporary credentials. */
     private Reply putGoods(String path, Headers h, byte[] body) throws Exception {
         String auth = h.getFirst("Authorization"), token = h.getFirst("x-cos-security-token");
-        if (auth == null || token == null) return cosError(403, "AccessDenied", "missing Authorization or x-cos-security-token");
+        if (auth == null || token == null) return text(403, "missing Authorization or x-cos-security-token");
         Map<String, String> p = new HashMap<>();
         for (String kv : auth.split("&")) {
             int i = kv.indexOf('=');
             if (i > 0) p.put(kv.substring(0, i).trim(), kv.substring(i + 1).trim());
         }
         Cred c = creds.get(p.get("q-ak"));
-        if (c == null) return cosError(403, "InvalidAccessKeyId", "unknown q-ak");
-        if (!c.token.equals(token)) return cosError(403, "InvalidToken", "security token does not match");
-        if (now() > c.expire) return cosError(403, "ExpiredToken", "credentials expired");
+        if (c == null) return text(403, "unknown q-ak");
+        if (!c.token.equals(token)) return text(403, "security token does not match");
+        if (now() > c.expire) return text(403, "credentials expired");
         String signTime = c.start + ";" + c.expire;
-        if (!signTime.equals(p.get("q-sign-time"))) return cosError(403, "AccessDenied", "q-sign-time must be " + signTime);
+        if (!signTime.equals(p.get("q-sign-time"))) return text(403, "q-sign-time must be " + signTime);
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec(c.key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
         String want = toHex(mac.doFinal(("put\n" + path + "\n" + signTime).getBytes(StandardCharsets.UTF_8)));
         if (!want.equalsIgnoreCase(String.valueOf(p.get("q-signature"))))
-            return cosError(403, "SignatureDoesNotMatch", "the signature does not match");
+            return text(403, "the signature does not match");
         JSONObject doc;
         try {
             doc = new JSONObject(new String(body, StandardCharsets.UTF_8));
         } catch (JSONException e) {
-            return cosError(400, "InvalidArgument", "body is not a JSON document");
+            return text(400, "body is not a JSON document");
         }
         goods = doc;
         images.clear();
-        Reply r = new Reply(200, "text/plain; charset=utf-8", new byte[0]);
-        r.headers.put("ETag", "\"" + toHex(MessageDigest.getInstance("MD5").digest(body)) + "\"");
-        return r;
+        return text(200, "");
     }
 
     private Reply image(String img) throws IOException {
@@ -461,11 +440,5 @@ public class ShopServer {
 
     private static Reply text(int status, String s) {
         return new Reply(status, "text/plain; charset=utf-8", s.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static Reply cosError(int status, String code, String msg) {
-        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>" + code + "</Code><Message>" + msg
-                + "</Message></Error>\n";
-        return new Reply(status, "application/xml", xml.getBytes(StandardCharsets.UTF_8));
     }
 }

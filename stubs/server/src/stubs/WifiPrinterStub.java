@@ -19,7 +19,6 @@ public class WifiPrinterStub {
     private final List<ByteArrayOutputStream> buffers = new ArrayList<>();   // one per connection, in accept order
     private final List<Socket> sockets = new ArrayList<>();
     private volatile boolean echo;                                           // print arrivals (main only)
-    private int connections;
 
     private WifiPrinterStub(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -35,27 +34,11 @@ public class WifiPrinterStub {
 
     public int port() { return server.getLocalPort(); }
 
-    /** Everything received so far (since start or the last clear), all connections concatenated. */
+    /** Everything received since start, all connections concatenated. */
     public synchronized byte[] received() {
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         for (ByteArrayOutputStream b : buffers) all.write(b.toByteArray(), 0, b.size());
         return all.toByteArray();
-    }
-
-    /** Forgets the bytes received so far; connections() keeps counting. */
-    public synchronized void clear() { for (ByteArrayOutputStream b : buffers) b.reset(); }
-
-    /** Connections accepted since start. */
-    public synchronized int connections() { return connections; }
-
-    /** Waits until at least min bytes have arrived; false on timeout. */
-    public synchronized boolean awaitBytes(int min, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        for (long left; received().length < min; ) {
-            if ((left = end - System.currentTimeMillis()) <= 0) return false;
-            wait(left);
-        }
-        return true;
     }
 
     public void stop() {
@@ -70,7 +53,7 @@ public class WifiPrinterStub {
             try {
                 Socket s = server.accept();
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                synchronized (this) { connections++; sockets.add(s); buffers.add(buf); }
+                synchronized (this) { sockets.add(s); buffers.add(buf); }
                 if (echo) System.out.println("[printer] connection from " + s.getRemoteSocketAddress());
                 Thread t = new Thread(() -> readLoop(s, buf), "wifi-printer-conn");
                 t.setDaemon(true);
@@ -85,7 +68,7 @@ public class WifiPrinterStub {
         byte[] chunk = new byte[4096];
         try (InputStream in = s.getInputStream()) {
             for (int n; (n = in.read(chunk)) != -1; ) {
-                synchronized (this) { buf.write(chunk, 0, n); notifyAll(); }
+                synchronized (this) { buf.write(chunk, 0, n); }
                 if (echo) System.out.print(show(chunk, n));
             }
         } catch (IOException ignored) {

@@ -615,12 +615,13 @@ public class PrinterManager {
 
     /**
      * Prints to every selected Bluetooth printer, then to the Wi-Fi printer if it connects, then
-     * to USB if a connection is open. The order is marked printed only when no attempted target
-     * failed, which includes the case where no target is configured at all.
+     * to USB if a connection is open. The order is marked printed only when a receipt went to at
+     * least one target and no attempted target failed.
      */
     public synchronized static boolean printOrder(String orderId, OrderManager.Order order)
     {
         boolean ok = true;
+        boolean tried = false;
         try {
             int idx = findNextSelected(0);
             while (idx != -1) {
@@ -628,6 +629,7 @@ public class PrinterManager {
                     PrinterManager.BluetoothPrinter printer = PrinterManager.getPrinter(idx);
 
                     if (printer != null && printer.selected) {
+                        tried = true;
                         boolean res = printer.connect();
 
                         if (res) {
@@ -645,21 +647,24 @@ public class PrinterManager {
                 idx = findNextSelected(idx);
             }
 
-            // An unconfigured Wi-Fi target fails connect and is skipped without affecting ok.
-            if (wifiPrinter.connect()) {
-                boolean res = printWithCopies(orderId, order, wifiPrinter.output, false);
+            // A configured Wi-Fi target that can't be reached fails the print like any other.
+            if (wifiPrinter.isConfigured()) {
+                tried = true;
+                boolean res = wifiPrinter.connect() && printWithCopies(orderId, order, wifiPrinter.output, false);
                 if (!res) ok = false;
             }
 
             // local printer
             if (usbPrinter.connection != null && usbPrinter.endpoint != null) {
                 // A null stream with local set routes printReceipt to the USB connection.
+                tried = true;
                 boolean res = printWithCopies(orderId, order, null, true);
                 if (!res) ok = false;
             }
 
             Log.d("[INFO]","after wifi printer init");
 
+            if (!tried) ok = false;
             if (ok) {
                 order.isXpOk = true;
                 OrderManager.markPrinted(orderId);

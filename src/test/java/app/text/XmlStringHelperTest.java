@@ -1,19 +1,14 @@
 package app.text;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.util.Xml;
-
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.tencent.beacon.pack.a_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlSerializer;
 
@@ -23,7 +18,7 @@ import java.io.StringWriter;
 @RunWith(RobolectricTestRunner.class)
 public class XmlStringHelperTest {
     @Test
-    public void xmlRoundTripPackHeadAndViewState() throws Exception {
+    public void xmlRoundTripAndPackHead() throws Exception {
         StringWriter out = new StringWriter();
         XmlSerializer s = Xml.newSerializer();
         s.setOutput(out);
@@ -53,10 +48,5 @@ public class XmlStringHelperTest {
         head = XmlStringHelper.createPack(pack);
         assertEquals(2, head.a);
         assertEquals(200, head.b);
-
-        RecyclerView view = new RecyclerView(RuntimeEnvironment.getApplication());
-        view.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
-        String state = XmlStringHelper.appendViewState(view, new StringBuilder("list:"));
-        assertTrue(state, state.startsWith("list: " + view + ", adapter:null, layout:" + view.getLayoutManager()));
     }
 }

@@ -18,8 +18,8 @@ import com.e.hds.R;
  * notification stream.
  */
 public class NoticeSender {
-    public static final String CHANNEL_ID = "HDSNotice";
-    public static ToneGenerator toneGenerator;
+    private static final String CHANNEL_ID = "HDSNotice";
+    private static ToneGenerator toneGenerator;
 
     public static synchronized void init(Context ctx) {
         try {
@@ -51,7 +51,7 @@ public class NoticeSender {
         notify(ctx, 3, "接单中...", "请保持应用运行，以便及时接收新订单");
     }
 
-    public static synchronized void playTone(Context ctx, int tone, int durationMs) {
+    private static synchronized void playTone(Context ctx, int tone, int durationMs) {
         init(ctx);
         try {
             toneGenerator.startTone(tone, durationMs);
@@ -60,7 +60,7 @@ public class NoticeSender {
         }
     }
 
-    public static void notify(Context ctx, int id, String title, String text) {
+    private static void notify(Context ctx, int id, String title, String text) {
         try {
             init(ctx);
             PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, new Intent(ctx, ItemListActivity.class), 0);

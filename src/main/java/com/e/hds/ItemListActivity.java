@@ -1417,6 +1417,8 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
                 if (order.needInvoice) {
                     orderHolder.mjFeeText.setText("-¥" + order.serviceFee);
                     orderHolder.mjFeeLayout.setVisibility(View.VISIBLE);
+                } else {
+                    orderHolder.mjFeeLayout.setVisibility(View.GONE);
                 }
                 orderHolder.discountText.setText("-¥" + order.tipFee);
                 orderHolder.payFeeText.setText("¥" + order.payFee);
@@ -1426,15 +1428,21 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
                 if (order.surcharge != null) {
                     orderHolder.hdPackFeeBtLayout.setVisibility(View.VISIBLE);
                     orderHolder.hdPackFeeBtText.setText("¥" + order.surcharge);
+                } else {
+                    orderHolder.hdPackFeeBtLayout.setVisibility(View.GONE);
                 }
                 if (order.discountAmount != null) {
                     orderHolder.moreFeeLayout.setVisibility(View.VISIBLE);
                     orderHolder.moreFeeText.setText("¥" + order.discountAmount);
+                } else {
+                    orderHolder.moreFeeLayout.setVisibility(View.GONE);
                 }
                 orderHolder.spNetText.setText("¥" + order.spNet);
                 if (order.discountInfo != null) {
                     orderHolder.cpFeeText.setText("-¥" + order.discountInfo.value);
                     orderHolder.cpFeeLayout.setVisibility(View.VISIBLE);
+                } else {
+                    orderHolder.cpFeeLayout.setVisibility(View.GONE);
                 }
                 if (status == 4 || status == 3) {
                     orderHolder.statusText.setTextColor(activity.getResources().getColor(R.color.colorRed));

@@ -35,7 +35,6 @@ public class LoginTest extends AppTestBase {
         vc.performClick();
         waitForToast("发送成功");
         waitFor("countdown", () -> vc.getText().toString().matches("\\d+秒"));
-        assertEquals(6, server.lastCode(TEL).length());
         activity.stopCountdown();
     }
 

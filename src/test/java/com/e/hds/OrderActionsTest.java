@@ -12,7 +12,6 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.order.CancelOrderListener;
 import app.order2.OrderManager;
 
 public class OrderActionsTest extends AppTestBase {
@@ -40,10 +39,9 @@ public class OrderActionsTest extends AppTestBase {
         assertEquals(4, server.order(today(16)).getInt("status"));
         assertEquals(4, OrderManager.getOrderById(today(16)).status);
         assertEquals(View.GONE, row(activity, today(16)).findViewById(R.id.ol_layout_recv).getVisibility());
-        // the server refuses an order that is no longer new, and says why
-        View accept = row(activity, today(15)).findViewById(R.id.ol_btn_recv);
-        accept.setTag(OrderManager.getOrderById(today(16)));
-        accept.performClick();
+        // the server refuses an order that another device accepted meanwhile, and says why
+        server.setStatus(today(15), 4);
+        click(today(15), R.id.ol_btn_recv);
         waitForToast("订单状态已变更，无法接单");
 
         // completed and refunded orders: the refusal dialogs, no request
@@ -62,13 +60,12 @@ public class OrderActionsTest extends AppTestBase {
         confirm("确定取消订单吗？");
         waitForToast("取消成功");
         assertEquals(10, server.order(today(14)).getInt("status"));
-        // the server's code 2 for a completed order
-        View view = new View(activity);
-        view.setTag(OrderManager.getOrderById(today(3)));
-        new CancelOrderListener(null).onClick(view);
+        // the server's code 2 for an order completed meanwhile
+        server.setStatus(today(17), 8);
+        click(today(17), R.id.ol_btn_cancel);
         confirm("确定取消订单吗？");
         waitForToast("订单已完成，无法取消");
-        assertEquals(8, OrderManager.getOrderById(today(3)).status);
+        assertEquals(8, OrderManager.getOrderById(today(17)).status);
     }
 
     @Test

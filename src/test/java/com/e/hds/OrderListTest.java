@@ -17,12 +17,16 @@ import org.junit.Test;
 import java.time.Duration;
 
 import app.order2.OrderManager;
+import app.settings.AppSettings;
 
 public class OrderListTest extends AppTestBase {
     @Test
     public void ordersOfTheDayInTabsAndPages() throws Exception {
         signIn();
+        AppSettings.setSession("");  // read back from the saved settings
         ItemListActivity activity = startApp();
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_login).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.frameLayout).getVisibility());
         // pending tab: the new, accepted and delivering orders, urged ones last
         waitFor("first page of details", () -> OrderManager.getPendingCount() == 1);
         assertEquals(12, OrderManager.getOrderCount());
@@ -37,10 +41,18 @@ public class OrderListTest extends AppTestBase {
         assertEquals(2, ((ListView) row.findViewById(R.id.ol_cl)).getAdapter().getCount());
         View rider = row(activity, today(7));
         assertEquals("骑手：孙*傅（136****0003）", text(rider, R.id.ol_rider));
+        // a recycled row shows only its own order's optional lines
+        RecyclerView list = activity.findViewById(R.id.item_list);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, 0);  // #17, with a coupon
+        list.getAdapter().bindViewHolder(holder, OrderManager.indexOfOrder(today(8)));  // a delivery subsidy
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.ol_layout_cp_f).getVisibility());
+        assertEquals("¥2.00", text(holder.itemView, R.id.ol_hdpsfeebt));
+        list.getAdapter().bindViewHolder(holder, 1);  // #16, neither
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.ol_layout_hdpsfeebt).getVisibility());
 
         // the second page comes in when the list is scrolled to its end
         assertNull(OrderManager.getOrder(11).items);
-        RecyclerView list = activity.findViewById(R.id.item_list);
         list.requestLayout();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         list.scrollBy(0, 1000000);

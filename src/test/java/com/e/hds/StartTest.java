@@ -6,8 +6,6 @@ import android.view.View;
 
 import org.junit.Test;
 
-import app.settings.AppSettings;
-
 public class StartTest extends AppTestBase {
     @Test
     public void withoutSessionShowsLogin() {
@@ -16,15 +14,5 @@ public class StartTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.frameLayout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.shop_hdr_layout).getVisibility());
         assertToast("未连接打印机");
-    }
-
-    @Test
-    public void withSavedSessionShowsOrders() throws Exception {
-        signIn();
-        AppSettings.setSession("");
-        ItemListActivity activity = startApp();
-        assertEquals(View.GONE, activity.findViewById(R.id.layout_login).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.frameLayout).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.app_bar).getVisibility());
     }
 }

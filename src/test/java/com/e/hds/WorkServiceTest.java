@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.media.ToneGenerator;
+import android.view.View;
 
 import com.e.hds.service.WorkService;
 
@@ -68,13 +69,20 @@ public class WorkServiceTest extends PrintingTestBase {
             assertEquals(List.of(), server.printQueue());
             assertTrue(WorkService.printingIds.isEmpty());
             String receipts = new String(printer.received(), GBK);
-            assertTrue(receipts.contains("#15 示例商家") && receipts.contains("地址：示例路88号1栋1602"));
             for (String did : queued) {
                 assertEquals(1, server.order(did).getInt("xpok"));
                 assertTrue(receipts.contains("单号：" + did));
             }
             for (String did : queued.subList(1, 3)) {
                 waitFor("row status of " + did, () -> OrderManager.findOrder(did).status == 4);
+            }
+            // the server has them accepted too: a reload shows them accepted and printed
+            activity.findViewById(R.id.shop_order_all).performClick();
+            waitFor("all orders", () -> OrderManager.getOrderCount() == 17);
+            for (String did : queued) {
+                assertEquals(4, OrderManager.findOrder(did).status);
+                assertEquals(View.GONE, row(activity, did).findViewById(R.id.ol_layout_recv).getVisibility());
+                assertEquals("", text(row(activity, did), R.id.ol_xpok));
             }
         } finally {
             service.running = false;

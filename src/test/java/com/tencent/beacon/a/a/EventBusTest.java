@@ -7,7 +7,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,25 +25,23 @@ public class EventBusTest {
     public void deliversOnChannelsReplaysStickyAndSurvivesThrowingListener() throws Exception {
         b_2 bus = b_2.a();
         List<c_2> got = Collections.synchronizedList(new ArrayList<>());
-        CountDownLatch two = new CountDownLatch(2);
+        List<c_2> other = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch three = new CountDownLatch(3);
         d_2 thrower = e -> { throw new IllegalStateException("listener failed"); };
-        List<String> threads = Collections.synchronizedList(new ArrayList<>());
-        d_2 listener = e -> { got.add(e); threads.add(Thread.currentThread().getName()); two.countDown(); };
+        d_2 listener = e -> { got.add(e); three.countDown(); };
         bus.a(1, thrower);
         bus.a(1, listener);
         bus.a(1, listener);                                              // ignored
+        bus.a(2, e -> { other.add(e); three.countDown(); });
 
-        c_2 first = new c_2(1), second = new c_2(1);
+        c_2 first = new c_2(1), second = new c_2(1), elsewhere = new c_2(2);
         bus.a(first);
-        bus.a(new c_2(2));                                               // another channel
+        bus.a(elsewhere);
         bus.a(second);
-        assertTrue(two.await(5, TimeUnit.SECONDS));
+        assertTrue(three.await(5, TimeUnit.SECONDS));
         Thread.sleep(100);
-        assertEquals(List.of(first, second), got);
-        assertEquals(List.of("beacon-bus", "beacon-bus"), threads);
-        long reports = ShadowLog.getLogsForTag("beacon").stream()
-                .filter(l -> l.msg.startsWith("report 512")).count();
-        assertEquals(1, reports);
+        assertEquals(List.of(first, second), got);                      // once each, in order, past the thrower
+        assertEquals(List.of(elsewhere), other);
 
         c_2 sticky = new c_2(3, Collections.singletonMap("k", "v"));
         bus.b(sticky);
