@@ -614,7 +614,7 @@ public class PrinterManager {
     }
 
     /**
-     * Prints to every selected Bluetooth printer, then to the Wi-Fi printer if it connects, then
+     * Prints to every selected Bluetooth printer, then to the Wi-Fi printer if one is set, then
      * to USB if a connection is open. The order is marked printed only when a receipt went to at
      * least one target and no attempted target failed.
      */
