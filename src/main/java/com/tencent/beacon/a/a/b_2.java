@@ -9,7 +9,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Dispatches events by integer channel. Listeners and sticky events are kept per channel, each
- * channel guarded by its own lock object.
+ * channel guarded by its own lock object. The tables that hold them are shared by every channel,
+ * so each look-up or insertion in them also takes c.
  */
 public final class b_2 {
     public static volatile b_2 a;
@@ -52,7 +53,10 @@ public final class b_2 {
     }
 
     private List<d_2> b(int channel) {
-        List<d_2> listeners = this.b.get(channel);
+        List<d_2> listeners;
+        synchronized(this.c) {
+            listeners = this.b.get(channel);
+        }
         // An empty list is treated as no listeners.
         return listeners != null && !listeners.isEmpty() ? listeners : null;
     }
@@ -60,10 +64,13 @@ public final class b_2 {
     public void a(int channel, d_2 listener) {
         Object channelLock = this.a(channel);
         synchronized(channelLock) {
-            List<d_2> listeners = this.b.get(channel);
-            if (listeners == null) {
-                listeners = new ArrayList<>();
-                this.b.put(channel, listeners);
+            List<d_2> listeners;
+            synchronized(this.c) {
+                listeners = this.b.get(channel);
+                if (listeners == null) {
+                    listeners = new ArrayList<>();
+                    this.b.put(channel, listeners);
+                }
             }
 
             // A repeated registration is ignored. A new one replays every sticky event in posting
@@ -72,7 +79,10 @@ public final class b_2 {
             if (!listeners.contains(listener)) {
                 listeners.add(listener);
                 // replay the sticky events already posted on this channel
-                List<c_2> stickyEvents = this.d.get(channel);
+                List<c_2> stickyEvents;
+                synchronized(this.c) {
+                    stickyEvents = this.d.get(channel);
+                }
                 if (stickyEvents == null) {
                     return;
                 }
@@ -103,10 +113,13 @@ public final class b_2 {
             // The stored copy shares the params map, so later changes to that map show up on
             // replay.
             c_2 stickyEvent = new c_2(event.a, event.b);
-            List<c_2> stickyEvents = this.d.get(stickyEvent.a);
-            if (stickyEvents == null) {
-                stickyEvents = new ArrayList<>();
-                this.d.put(stickyEvent.a, stickyEvents);
+            List<c_2> stickyEvents;
+            synchronized(this.c) {
+                stickyEvents = this.d.get(stickyEvent.a);
+                if (stickyEvents == null) {
+                    stickyEvents = new ArrayList<>();
+                    this.d.put(stickyEvent.a, stickyEvents);
+                }
             }
 
             stickyEvents.add(stickyEvent);

@@ -51,4 +51,35 @@ public class EventBusTest {
         assertEquals(3, late.get(0).a);
         assertEquals("v", late.get(0).b.get("k"));
     }
+
+    @Test
+    public void channelsRegisteredAndStickyPostedAtOnceFromTwoThreadsAllKeepTheirs() throws Exception {
+        b_2 bus = b_2.a();
+        int channels = 2000;
+        List<c_2> got = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch go = new CountDownLatch(1);
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            int first = t;
+            threads[t] = new Thread(() -> {
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                for (int ch = first; ch < channels; ch += 2) {  // one thread the even channels, one the odd
+                    bus.b(new c_2(ch));
+                    bus.a(ch, got::add);
+                }
+            });
+            threads[t].start();
+        }
+        go.countDown();
+        for (Thread t : threads) t.join();
+        assertEquals(channels, got.size());                             // each sticky event replayed to its listener
+        for (int ch = 0; ch < channels; ch++) {
+            assertEquals(1, bus.b.get(ch).size());
+            assertEquals(1, bus.d.get(ch).size());
+        }
+    }
 }
