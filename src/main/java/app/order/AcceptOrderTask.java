@@ -46,8 +46,8 @@ public class AcceptOrderTask extends Thread {
                 @Override
                 public void run() {
                     try {
-                        // Malformed JSON or a missing "code" throws JSONException, is caught and
-                        // shows no toast.
+                        // No reply (the request failed), malformed JSON or a missing "code"
+                        // throws JSONException, is caught and shows the failure toast.
                         JSONObject res = new JSONObject(this.result);
                         if (res.getInt("code") == 0) {
                             Toast.makeText(context, "接单成功", Toast.LENGTH_LONG).show();
@@ -67,6 +67,7 @@ public class AcceptOrderTask extends Thread {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(context, "接单失败", Toast.LENGTH_LONG).show();
                     }
                 }
             }

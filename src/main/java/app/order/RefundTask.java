@@ -48,7 +48,8 @@ public class RefundTask extends Thread {
                 @Override
                 public void run() {
                     try {
-                        // Malformed JSON or a missing "code" is caught and shows no toast.
+                        // No reply (the request failed), malformed JSON or a missing "code" is
+                        // caught and shows the failure toast.
                         JSONObject res = new JSONObject(this.result);
                         int code = res.getInt("code");
                         if (code == 0) {
@@ -79,6 +80,7 @@ public class RefundTask extends Thread {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(context, cancel ? "取消失败" : "退款失败", Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -128,9 +128,8 @@ public class OrderManager {
             final int rvSpan = jOrderObj.getInt("rvhour")*3600;
             feeRate = jOrderObj.getInt("rate");
 
-            orders = new ArrayList<>();
+            ArrayList<Order> list = new ArrayList<>();
             ArrayList<Order> urgeOrders = new ArrayList<>();
-            pendingCount = 0;
 
             for (int i = 0, cnt = jOrders.length(); i < cnt; ++i) {
                 JSONObject jOrder = jOrders.getJSONObject(i);
@@ -141,7 +140,7 @@ public class OrderManager {
                     order = new Order();
 
                 order.orderNo     = orderNo;
-                order.sortKey     = Integer.valueOf(order.orderNo);
+                order.sortKey     = Long.valueOf(order.orderNo);
                 order.status      = jOrder.getInt("status");
                 order.deviceIndex = jOrder.getString("didx");
                 order.isXpOk      = jOrder.getInt("xpok") > 0;
@@ -190,20 +189,23 @@ public class OrderManager {
                     if (order.status == 3 ||
                             order.status == 4 ||
                             order.status == 5) {
-                        orders.add(order);
+                        list.add(order);
                     }
                     else if (order.status == 6)
                         urgeOrders.add(order);
                 }
                 else {
-                    orders.add(order);
+                    list.add(order);
                 }
             }
-            Collections.sort(orders);
+            Collections.sort(list);
             if (m == 0 && urgeOrders.size() > 0) {
                 Collections.sort(urgeOrders);
-                orders.addAll(urgeOrders);
+                list.addAll(urgeOrders);
             }
+            // published only once every entry has been read: a bad entry leaves the last list
+            orders = list;
+            pendingCount = 0;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -308,8 +310,8 @@ public class OrderManager {
     public static synchronized void updateOrder(int pos, JSONObject jsonObj) {
         try {
             Order order = orders.get(pos);
-            parseOrderDetail(jsonObj, order);
-            ordersById.put(order.orderNo, order);
+            if (parseOrderDetail(jsonObj, order))
+                ordersById.put(order.orderNo, order);
         } catch (Exception e) {
             e.printStackTrace();
         }

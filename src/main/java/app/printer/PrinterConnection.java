@@ -9,6 +9,7 @@ public class PrinterConnection {
     public UsbDeviceConnection usbConnection = null;
     public UsbEndpoint         usbEndpoint   = null;
     public OutputStream        stream        = null;
+    public boolean             failed        = false;   // a write or flush did not reach the printer
 
     public PrinterConnection (UsbDeviceConnection connection, UsbEndpoint endpoint) {
         usbConnection = connection;
@@ -27,6 +28,7 @@ public class PrinterConnection {
         }
         catch (Exception e) {
             e.printStackTrace();
+            failed = true;
         }
     }
 
@@ -36,12 +38,14 @@ public class PrinterConnection {
                 stream.write(writeBytes);
             }
             else if (usbConnection != null && usbEndpoint != null) {
-                // timeout in milliseconds
-                usbConnection.bulkTransfer(usbEndpoint, writeBytes, writeBytes.length, 10000);
+                // timeout in milliseconds; a failed or short transfer fails the receipt
+                if (usbConnection.bulkTransfer(usbEndpoint, writeBytes, writeBytes.length, 10000) != writeBytes.length)
+                    failed = true;
             }
         }
         catch (Exception e) {
             e.printStackTrace();
+            failed = true;
         }
     }
 }

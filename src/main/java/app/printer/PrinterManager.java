@@ -290,6 +290,8 @@ public class PrinterManager {
                         output = socket.getOutputStream();
                     } catch (Exception e)
                     {
+                        // a socket whose connect failed is closed and can't be connected again
+                        socket = device.createInsecureRfcommSocketToServiceRecord(sppUuid);
                         socket.connect();
                         output = socket.getOutputStream();
                         Log.d("[ERROR] InitPrinter e2:", e.getMessage());
@@ -497,7 +499,7 @@ public class PrinterManager {
             int len = printers.size();
             for (int i = start; i < len; i++) {
                 BluetoothPrinter bp = printers.get(i);
-                if (bp.selected) return start;
+                if (bp.selected) return i;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -795,7 +797,8 @@ public class PrinterManager {
 
             // last line
             ReceiptPrinter.printCentered( order.deviceIndex );
-            return true;
+            // a write that did not reach the printer fails the receipt
+            return !pc.failed;
         } catch (Exception e)
         {
             e.printStackTrace();

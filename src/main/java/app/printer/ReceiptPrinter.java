@@ -215,7 +215,7 @@ public class ReceiptPrinter {
                 setBold();
             }
             else {
-                alignRight();
+                resetFont();
             }
 
             final int RECEIPT_COLUMNS = 32;

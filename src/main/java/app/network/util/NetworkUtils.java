@@ -150,6 +150,7 @@ public class NetworkUtils {
                 @Override
                 public void onResponse(Call call, Response response) {
                     if (!response.isSuccessful()) {
+                        response.close();
                         callback.onDownloaded("");
                         return;
                     }
@@ -172,6 +173,9 @@ public class NetworkUtils {
                         callback.onDownloaded(path);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // a part of the file is no download: it goes, and the caller hears of the failure
+                        fl.delete();
+                        callback.onDownloaded("");
                     } finally {
                         // Closing again here releases the streams if the copy throws partway. A
                         // second close of the FileOutputStream after success has no effect.

@@ -21,7 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import app.network.util.NetworkUtils;
@@ -60,6 +63,17 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Restarts the server stand-in with a copy of shop.json in which from is replaced by to. */
+    public static void serve(String from, String to) throws Exception {
+        String data = new String(Files.readAllBytes(new File("stubs/server/shop.json").toPath()), StandardCharsets.UTF_8)
+                .replace(from, to);
+        File f = File.createTempFile("shop", ".json");
+        f.deleteOnExit();
+        Files.write(f.toPath(), data.getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = ShopServer.start(URI.create(NetworkUtils.SERVER).getPort(), f);
     }
 
     /** Logs in through the server as the login screen does, and saves the session. */

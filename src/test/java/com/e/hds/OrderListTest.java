@@ -80,4 +80,13 @@ public class OrderListTest extends AppTestBase {
         activity.findViewById(R.id.ol_empty).performClick();
         assertNotEquals(0, OrderManager.lastUpdate);
     }
+
+    @Test
+    public void orderNumbersLongerThanTenDigits() throws Exception {
+        serve("\"seq\": 17,", "\"seq\": 1000017,");
+        signIn();
+        startApp();
+        waitFor("pending orders", () -> OrderManager.getOrderCount() == 12);
+        assertEquals(today(1000017), OrderManager.getOrder(0).orderNo);
+    }
 }

@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import app.order2.OrderManager;
 import app.printer.PrinterManager;
@@ -105,8 +106,21 @@ public class PrinterSettingsTest extends PrintingTestBase {
             InputStream usbOut = shadowOf(PrinterManager.usbPrinter.connection).getOutgoingDataStream();
             assertEquals(2, copies(bt.readNBytes(bt.available()), did));
             assertEquals(2, copies(wifi.received(), did));
-            assertEquals(2, copies(usbOut.readNBytes(usbOut.available()), did));
+            // the USB printer's end reads on a thread of its own, which then ends
+            FutureTask<byte[]> usbRead = new FutureTask<>(() -> usbOut.readNBytes(usbOut.available()));
+            Thread usbEnd = new Thread(usbRead);
+            usbEnd.start();
+            usbEnd.join();
+            assertEquals(2, copies(usbRead.get(), did));
             assertNull(PrinterManager.printers.get(0).socket);
+
+            // with that end gone the USB transfers fail, and so does the print, though the other
+            // printers took it
+            String did1 = OrderManager.getOrder(1).orderNo;
+            row(activity, 1).findViewById(R.id.ol_printer).performClick();
+            confirm("确定打印小票吗？");
+            waitForToast("打印失败，请检查打印机是否正常工作");
+            assertEquals(0, server.order(did1).getInt("xpok"));
 
             shadowOf(activity).clickMenuItem(R.id.menu_audio_tip);
             ((Switch) shadowOf(dialog()).getView()).setChecked(true);

@@ -34,6 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,13 +60,7 @@ public class StartupDialogsTest extends AppTestBase {
 
     /** Restarts the server stand-in with shop.json offering the given newest versionCode. */
     private static void serveVersion(int versionCode) throws Exception {
-        String data = new String(Files.readAllBytes(new File("stubs/server/shop.json").toPath()), StandardCharsets.UTF_8)
-                .replace("\"versionCode\": 101", "\"versionCode\": " + versionCode);
-        File f = File.createTempFile("shop", ".json");
-        f.deleteOnExit();
-        Files.write(f.toPath(), data.getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = ShopServer.start(URI.create(NetworkUtils.SERVER).getPort(), f);
+        serve("\"versionCode\": 101", "\"versionCode\": " + versionCode);
     }
 
     private static void press(String title, int which) {
@@ -148,6 +145,30 @@ public class StartupDialogsTest extends AppTestBase {
         press(UPGRADE, DialogInterface.BUTTON_POSITIVE);
         assertEquals(install.getData(), waitForStarted().getData());
         assertEquals("kept", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
+
+        // a download cut off partway: its part is removed, not installed later as the whole apk
+        apk.delete();
+        shadowOf(activity).clickMenuItem(R.id.menu_upgrade);
+        waitFor("dialog " + UPGRADE, () -> dialog() != null && dialog().isShowing() && UPGRADE.equals(dialogTitle()));
+        int port = URI.create(NetworkUtils.SERVER).getPort();
+        server.stop();
+        try (ServerSocket cut = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+            Thread host = new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\nPK".getBytes(StandardCharsets.UTF_8));
+                    for (int i = 0; i < 250 && !apk.exists(); i++) Thread.sleep(20);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            host.start();
+            press(UPGRADE, DialogInterface.BUTTON_POSITIVE);
+            host.join();
+        }
+        waitFor("the part removed", () -> !apk.exists());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        server = ShopServer.start(port);
 
         // a browser: a chooser for the apk's address
         String url = "https://dl.example/apk/101.apk";
