@@ -51,21 +51,24 @@ public class AccountActivity extends AppCompatActivity {
      * because views may only be changed on the main thread.
      */
     public void loadAccount() {
+        // Year and month are packed as year*100+month, so month 7 of year y becomes y*100+7.
+        final int cym = selectedYear * 100 + selectedMonth;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     JSONObject args = new JSONObject();
-                    // Year and month are packed as year*100+month, so month 7 of year y becomes
-                    // y*100+7.
-                    args.put("cym", selectedYear * 100 + selectedMonth);
+                    args.put("cym", cym);
                     String resp = NetworkUtils.httpPost("https://shop-api.example/s/aph/shop/account", args.toString());
                     JSONObject data = new JSONObject(resp);
                     int co = data.getInt("co");
-                    accountCode = NetworkUtils.toVersionName(co);
+                    final String code = NetworkUtils.toVersionName(co);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // a reply for a month that is no longer selected is dropped
+                            if (cym != selectedYear * 100 + selectedMonth) return;
+                            accountCode = code;
                             ((TextView)findViewById(R.id.account_coed)).setText(accountCode);
                         }
                     });
@@ -79,6 +82,8 @@ public class AccountActivity extends AppCompatActivity {
     public void refreshDisplay() {
         String timestr = "" + selectedYear + "." + selectedMonth;
         ((TextView)findViewById(R.id.account_dt)).setText(timestr);
+        // no figure until this month's has come
+        ((TextView)findViewById(R.id.account_coed)).setText("");
         loadAccount();
     }
 

@@ -137,8 +137,11 @@ public class GoodsListActivity extends AppCompatActivity {
                 gvh.nameView.setText(gi.name);
                 if (gi.image != null) {
                     gvh.imageView.setImageBitmap(gi.image);
-                } else if (gi.imageUrl.length() > 0) {
-                    gi.loadImage();
+                } else {
+                    // a recycled row shows no picture of the item it showed before
+                    gvh.imageView.setImageDrawable(null);
+                    if (gi.imageUrl.length() > 0)
+                        gi.loadImage();
                 }
                 // The label and background offer the opposite of the current state.
                 if (gi.offFlag > 0) {
@@ -258,6 +261,12 @@ public class GoodsListActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(instance, goods.offFlag == 0 ? "下架失败" : "上架失败", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
     }
@@ -331,6 +340,7 @@ public class GoodsListActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 try {
+                                    instance.adapter.notifyDataSetChanged();
                                     // An empty result shows the gl_empty view instead of the list.
                                     if (getGoodsCount() > 0) {
                                         instance.findViewById(R.id.goods_list).setVisibility(View.VISIBLE);

@@ -32,7 +32,7 @@ public class ItemListActivity$UpdateChecker implements Runnable
             }
         }
         catch (Exception ex) {
-            Log.d("ERROR", ex.getMessage());
+            Log.d("ERROR", "" + ex.getMessage());
         }
     }
 }

@@ -447,8 +447,9 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
                                 PrinterManager.wifiPrinter.ip = "";
                                 PrinterManager.wifiPrinter.port = 0;
                             } else {
-                                PrinterManager.wifiPrinter.ip = ips[0];
+                                // the port first: one that is no number leaves both as they were
                                 PrinterManager.wifiPrinter.port = Integer.valueOf(ips[1]);
+                                PrinterManager.wifiPrinter.ip = ips[0];
                             }
                         } else {
                             PrinterManager.wifiPrinter.ip = "";
@@ -770,6 +771,7 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
         });
         voiceDialogBuilder.setNegativeButton("取消", null);
         Switch voiceSwitch = new Switch(this);
+        voiceEnabled = PrinterManager.isAudioTip();  // what the switch shows is what OK keeps
         voiceSwitch.setChecked(PrinterManager.isAudioTip());
         voiceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

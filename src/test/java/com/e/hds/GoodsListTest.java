@@ -1,10 +1,12 @@
 package com.e.hds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.TreeSet;
@@ -79,6 +82,11 @@ public class GoodsListTest extends AppTestBase {
         signIn();
         GoodsListActivity activity = openGoods();
         waitFor("goods", () -> list.getAdapter().getItemCount() > 0);
+        // the list lays its rows out by itself once they have come
+        waitFor("rows", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return list.getChildCount() > 0;
+        });
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.gl_empty).getVisibility());
         String[] names = {"矿泉水", "可乐", "橙汁", "薯片", "饼干", "方便面"};
@@ -95,6 +103,12 @@ public class GoodsListTest extends AppTestBase {
             }
             return true;
         });
+        // a recycled row shows no picture until its own item's has come
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, 0);
+        GoodsListActivity.getGoodsAt(1).image = null;
+        list.getAdapter().bindViewHolder(holder, 1);
+        assertNull(((ImageView) holder.itemView.findViewById(R.id.goods_img)).getDrawable());
 
         AppSettings.setSession("");
         GoodsListActivity empty = Robolectric.buildActivity(GoodsListActivity.class).setup().get();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
@@ -124,6 +125,13 @@ public class PrinterSettingsTest extends PrintingTestBase {
 
             shadowOf(activity).clickMenuItem(R.id.menu_audio_tip);
             ((Switch) shadowOf(dialog()).getView()).setChecked(true);
+            confirm("订单语音播报");
+            assertToast("已开启语音播报");
+            // switched off but cancelled: the next dialog, confirmed as it shows, keeps it on
+            shadowOf(activity).clickMenuItem(R.id.menu_audio_tip);
+            ((Switch) shadowOf(dialog()).getView()).setChecked(false);
+            dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(activity).clickMenuItem(R.id.menu_audio_tip);
             confirm("订单语音播报");
             assertToast("已开启语音播报");
             setWifi(activity, "127.0.0.1");  // not ip:port: cleared

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import java.util.Calendar;
 
 import app.network.util.NetworkUtils;
+import app.settings.AppSettings;
 
 public class ShopTest extends AppTestBase {
     @Test
@@ -55,6 +56,11 @@ public class ShopTest extends AppTestBase {
         assertEquals(View.VISIBLE, account.findViewById(R.id.account_next_month).getVisibility());
         account.findViewById(R.id.account_next_month).performClick();
         assertEquals(View.INVISIBLE, account.findViewById(R.id.account_next_month).getVisibility());
+
+        // a month whose figure can't be had shows none, not the figure of the month before
+        AppSettings.setSession("");
+        account.findViewById(R.id.account_last_month).performClick();
+        assertEquals("", text(account.getWindow().getDecorView(), R.id.account_coed));
     }
 
     /** The month's shop net, from the server's orders that are not refunded. */

@@ -1,6 +1,7 @@
 package com.e.hds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import com.e.hds.service.WorkService;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.util.ArrayList;
@@ -36,7 +38,8 @@ public class WorkServiceTest extends PrintingTestBase {
         activity.findViewById(R.id.shop_order_all).performClick();
         assertEquals(1, activity.tabIndex);
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
-        WorkService service = Robolectric.buildService(WorkService.class).create().get();
+        ServiceController<WorkService> controller = Robolectric.buildService(WorkService.class).create();
+        WorkService service = controller.get();
         try {
             // the service's own loop: announces the new orders, fails to print them
             waitFor("the first poll", () -> WorkService.printingIds.equals(new HashSet<>(queued)));
@@ -46,9 +49,9 @@ public class WorkServiceTest extends PrintingTestBase {
             assertTrue(shadowOf(service).getLastForegroundNotification().extras
                     .getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("有新订单！"));
             assertNull(shadowOf(notifications).getNotification(4));
-            service.running = false;
-            service.workThread.interrupt();
-            service.workThread.join();
+            controller.destroy();  // ends its poll thread
+            service.workThread.join(2000);
+            assertFalse(service.workThread.isAlive());
 
             service.pollOrders();  // fails again
             assertEquals("有订单未打印", shadowOf(notifications).getNotification(4).extras

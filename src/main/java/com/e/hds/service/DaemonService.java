@@ -36,14 +36,14 @@ public class DaemonService extends Service {
     }
 
     /**
-     * Each start command replaces the watch thread. running is cleared first so that the old loop
-     * leaves at its next check.
+     * Each start command replaces the watch thread. The old one is interrupted, and an interrupted
+     * loop ends.
      */
     public synchronized void startWatchThread() {
         try {
             if (thread != null) {
                 running = false;
-                thread.stop();
+                thread.interrupt();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -59,7 +59,7 @@ public class DaemonService extends Service {
                         Thread.sleep(10000);
                         boolean workAlive = false;
                         ActivityManager manager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-                        List<ActivityManager.RunningServiceInfo> runningServiceInfos = manager.getRunningServices(2);
+                        List<ActivityManager.RunningServiceInfo> runningServiceInfos = manager.getRunningServices(Integer.MAX_VALUE);
                         for(ActivityManager.RunningServiceInfo info : runningServiceInfos) {
                             // The match is on the full class name, so this string must change if
                             // WorkService is renamed or moved.
@@ -73,6 +73,7 @@ public class DaemonService extends Service {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        break;
                     }
                 }
             }
@@ -93,6 +94,9 @@ public class DaemonService extends Service {
 
     @Override
     public void onDestroy() {
+        if (thread != null) {
+            thread.interrupt();  // the restarted service starts its own watch thread
+        }
         try {
             // The service starts itself again while being destroyed, so a stop is followed by a
             // restart.

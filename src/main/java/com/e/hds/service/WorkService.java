@@ -143,7 +143,7 @@ public class WorkService extends Service {
                 addPrintingId(did);
             }
         } catch (Exception e) {
-            Log.d("[ERROR] WorkService ol:", e.getMessage());
+            Log.d("[ERROR] WorkService ol:", "" + e.getMessage());
         }
     }
 
@@ -202,11 +202,11 @@ public class WorkService extends Service {
     }
 
 
-    public synchronized void addPrintingId(String did) {
+    public static synchronized void addPrintingId(String did) {
         printingIds.add(did);
     }
 
-    public synchronized void addNewOrderId(String did) {
+    public static synchronized void addNewOrderId(String did) {
         newOrderIds.add(did);
     }
 
@@ -220,7 +220,7 @@ public class WorkService extends Service {
         }
     }
 
-    public synchronized void removePrintingId(String did) {
+    public static synchronized void removePrintingId(String did) {
         printingIds.remove(did);
     }
 
@@ -235,7 +235,7 @@ public class WorkService extends Service {
         }).start();
     }
 
-    public synchronized boolean isPrinting(String did) {
+    public static synchronized boolean isPrinting(String did) {
         return printingIds.contains(did);
     }
 
@@ -300,7 +300,7 @@ public class WorkService extends Service {
         workThread.start();
     }
 
-    public synchronized boolean isNewOrder(String did) {
+    public static synchronized boolean isNewOrder(String did) {
         return newOrderIds.contains(did);
     }
 
@@ -385,6 +385,11 @@ public class WorkService extends Service {
     @Override
     public void onDestroy() {
         try {
+            // this instance's poll thread ends here; the restarted service starts its own
+            running = false;
+            if (workThread != null) {
+                workThread.interrupt();
+            }
             if (wakeLock != null) {
                 wakeLock.release();
                 wakeLock = null;
