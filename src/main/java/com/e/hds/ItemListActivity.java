@@ -1106,7 +1106,7 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
     }
 
     public void checkUpdate() {
-        Thread thread = new Thread(new ItemListActivity$UpdateChecker(this));
+        Thread thread = new Thread(new UpdateChecker(this));
         thread.start();
     }
 

@@ -2,13 +2,13 @@ package com.e.hds;
 
 import android.app.AlertDialog;
 
-public class ItemListActivity$UpdateChecker$UpgradeDialogTask implements Runnable
+public class UpgradeDialogTask implements Runnable
 {
     public final String url;
     public final String version;
-    public final ItemListActivity$UpdateChecker updateChecker;
+    public final UpdateChecker updateChecker;
     
-    public ItemListActivity$UpdateChecker$UpgradeDialogTask(final ItemListActivity$UpdateChecker updateChecker, final String url, final String version) {
+    public UpgradeDialogTask(final UpdateChecker updateChecker, final String url, final String version) {
         this.updateChecker = updateChecker;
         this.url = url;
         this.version = version;
@@ -19,7 +19,7 @@ public class ItemListActivity$UpdateChecker$UpgradeDialogTask implements Runnabl
         final AlertDialog.Builder builder = new AlertDialog.Builder(ItemListActivity.instance);
         builder.setCancelable(false);
         builder.setTitle("\u5f53\u524d\u5e94\u7528\u9700\u8981\u5347\u7ea7\uff0c\u662f\u5426\u5347\u7ea7\uff1f");
-        builder.setPositiveButton("\u786e\u5b9a", new ItemListActivity$UpdateChecker$UpgradeDialogTask$BrowserOpenListener(this)).setNegativeButton("\u53d6\u6d88", null);
+        builder.setPositiveButton("\u786e\u5b9a", new BrowserOpenListener(this)).setNegativeButton("\u53d6\u6d88", null);
         builder.show();
     }
 }

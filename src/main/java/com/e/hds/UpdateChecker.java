@@ -8,11 +8,11 @@ import app.network.util.NetworkUtils;
 
 import org.json.JSONObject;
 
-public class ItemListActivity$UpdateChecker implements Runnable
+public class UpdateChecker implements Runnable
 {
     public final ItemListActivity activity;
     
-    public ItemListActivity$UpdateChecker(final ItemListActivity activity) {
+    public UpdateChecker(final ItemListActivity activity) {
         this.activity = activity;
     }
     
@@ -28,7 +28,7 @@ public class ItemListActivity$UpdateChecker implements Runnable
             if (result.getInt("code") == 0) {
                 final String apkUrl = result.getString("url");
                 final String version = result.getString("ver");
-                ItemListActivity.mainHandler.post(new ItemListActivity$UpdateChecker$UpgradeDialogTask(this, apkUrl, version));
+                ItemListActivity.mainHandler.post(new UpgradeDialogTask(this, apkUrl, version));
             }
         }
         catch (Exception ex) {

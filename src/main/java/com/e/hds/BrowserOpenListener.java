@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-public class ItemListActivity$UpdateChecker$UpgradeDialogTask$BrowserOpenListener implements DialogInterface.OnClickListener
+public class BrowserOpenListener implements DialogInterface.OnClickListener
 {
-    public final ItemListActivity$UpdateChecker$UpgradeDialogTask upgradeDialogTask;
+    public final UpgradeDialogTask upgradeDialogTask;
     
     @Override
     public void onClick(final DialogInterface dialogInterface, final int which) {
@@ -17,15 +17,14 @@ public class ItemListActivity$UpdateChecker$UpgradeDialogTask$BrowserOpenListene
         boolean browserOpened = false;
         try {
             final Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             if (intent.resolveActivity(context.getPackageManager()) != null) {
-                intent.resolveActivity(context.getPackageManager());
                 context.startActivity(Intent.createChooser(intent, "\u8bf7\u9009\u62e9\u6d4f\u89c8\u5668"));
                 browserOpened = true;
             }
             else {
-                Toast.makeText(context.getApplicationContext(), "\u8bf7\u4e0b\u8f7d\u6d4f\u89c8\u5668", 0).show();
+                Toast.makeText(context.getApplicationContext(), "\u8bf7\u4e0b\u8f7d\u6d4f\u89c8\u5668", Toast.LENGTH_SHORT).show();
             }
         }
         catch (Exception ex) {
@@ -37,7 +36,7 @@ public class ItemListActivity$UpdateChecker$UpgradeDialogTask$BrowserOpenListene
         }
     }
     
-    public ItemListActivity$UpdateChecker$UpgradeDialogTask$BrowserOpenListener(final ItemListActivity$UpdateChecker$UpgradeDialogTask upgradeDialogTask) {
+    public BrowserOpenListener(final UpgradeDialogTask upgradeDialogTask) {
         this.upgradeDialogTask = upgradeDialogTask;
     }
 }
