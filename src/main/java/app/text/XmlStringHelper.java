@@ -26,11 +26,11 @@ public class XmlStringHelper {
     }
 
     /**
-     * Hands a new instance to pack.a and returns that same instance.
+     * Reads the next field head from the pack into a new Head and returns it.
      */
-    public static com.tencent.beacon.pack.a_2.a_3 createPack(com.tencent.beacon.pack.a_2 pack) {
-        com.tencent.beacon.pack.a_2.a_3 result = new com.tencent.beacon.pack.a_2.a_3();
-        pack.a(result);
+    public static com.tencent.beacon.pack.PackReader.Head readPackHead(com.tencent.beacon.pack.PackReader pack) {
+        com.tencent.beacon.pack.PackReader.Head result = new com.tencent.beacon.pack.PackReader.Head();
+        pack.readHead(result);
         return result;
     }
 

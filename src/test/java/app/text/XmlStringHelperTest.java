@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.util.Xml;
 
-import com.tencent.beacon.pack.a_2;
+import com.tencent.beacon.pack.PackReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +41,12 @@ public class XmlStringHelperTest {
         p.nextTag();
         assertEquals("end", p.getName());
 
-        a_2 pack = new a_2(new byte[]{0x3A, (byte) 0xF2, (byte) 200});
-        a_2.a_3 head = XmlStringHelper.createPack(pack);
-        assertEquals(10, head.a);
-        assertEquals(3, head.b);
-        head = XmlStringHelper.createPack(pack);
-        assertEquals(2, head.a);
-        assertEquals(200, head.b);
+        PackReader pack = new PackReader(new byte[]{0x3A, (byte) 0xF2, (byte) 200});
+        PackReader.Head head = XmlStringHelper.readPackHead(pack);
+        assertEquals(10, head.type);
+        assertEquals(3, head.tag);
+        head = XmlStringHelper.readPackHead(pack);
+        assertEquals(2, head.type);
+        assertEquals(200, head.tag);
     }
 }

@@ -7,9 +7,9 @@ import java.util.concurrent.ThreadFactory;
 /**
  * The bus's executor: one background thread, so tasks run one at a time in posting order.
  */
-public final class a_2 {
-    public static volatile a_2 b;
-    public final ExecutorService c = Executors.newSingleThreadExecutor(new ThreadFactory() {
+public final class BusExecutor {
+    public static volatile BusExecutor instance;
+    public final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable runnable) {
             Thread thread = new Thread(runnable, "beacon-bus");
@@ -18,18 +18,18 @@ public final class a_2 {
         }
     });
 
-    public static a_2 a() {
-        if (b == null) {
-            synchronized (a_2.class) {
-                if (b == null) {
-                    b = new a_2();
+    public static BusExecutor getInstance() {
+        if (instance == null) {
+            synchronized (BusExecutor.class) {
+                if (instance == null) {
+                    instance = new BusExecutor();
                 }
             }
         }
-        return b;
+        return instance;
     }
 
-    public void a(Runnable task) {
-        this.c.execute(task);
+    public void execute(Runnable task) {
+        this.executor.execute(task);
     }
 }

@@ -5,8 +5,8 @@ import android.util.Log;
 /**
  * Error log of the bus.
  */
-public final class c_2 {
-    public static void a(Throwable t) {
+public final class ErrorLog {
+    public static void log(Throwable t) {
         Log.w("beacon", t.toString(), t);
     }
 }
