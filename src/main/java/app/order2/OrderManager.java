@@ -18,7 +18,7 @@ import app.network.util.NetworkUtils;
 
 import static app.network.util.NetworkUtils.maskName;
 import static app.network.util.NetworkUtils.maskPhone;
-import static app.network.util.NetworkUtils.toVersionName;
+import static app.network.util.NetworkUtils.formatCents;
 
 public class OrderManager {
     public static int year  = 0;
@@ -144,16 +144,16 @@ public class OrderManager {
                 order.status      = jOrder.getInt("status");
                 order.deviceIndex = jOrder.getString("didx");
                 order.isXpOk      = jOrder.getInt("xpok") > 0;
-                order.spNet       = toVersionName(jOrder.getInt("spnet"));
+                order.spNet       = formatCents(jOrder.getInt("spnet"));
                 order.pendingPrints  = jOrder.getInt("tk");
 
-                order.spFee       = toVersionName(jOrder.getInt("spfee"));
+                order.spFee       = formatCents(jOrder.getInt("spfee"));
                 order.packFee     = jOrder.getInt("psfee");
-                order.profit      = toVersionName(order.packFee - order.packFeeRaw);
+                order.profit      = formatCents(order.packFee - order.packFeeRaw);
 
                 int surcharge = jOrder.getInt("psfeebt");
                 if (surcharge > 0) {
-                    order.surcharge = toVersionName(surcharge);
+                    order.surcharge = formatCents(surcharge);
                 }
                 order.orderType     = jOrder.getString("ct");
                 order.pickupTime    = jOrder.getLong("pt");
@@ -366,21 +366,21 @@ public class OrderManager {
 
     public static boolean parseOrderDetail(JSONObject detailObj, Order order) {
         try {
-            order.payFee        = toVersionName(detailObj.getInt("payfee"));
+            order.payFee        = formatCents(detailObj.getInt("payfee"));
             int total           = detailObj.getInt("tp");
             int origTotal       = detailObj.getInt("gp");
 
-            order.totalAmount   = toVersionName(origTotal);
+            order.totalAmount   = formatCents(origTotal);
 
-            order.boxFee        = toVersionName(detailObj.getInt("boxfee"));
-            order.serviceFee    = toVersionName(detailObj.getInt("mjfee"));
-            order.tipFee        = toVersionName(detailObj.getInt("hdyh"));
+            order.boxFee        = formatCents(detailObj.getInt("boxfee"));
+            order.serviceFee    = formatCents(detailObj.getInt("mjfee"));
+            order.tipFee        = formatCents(detailObj.getInt("hdyh"));
 
             order.packFeeRaw    = detailObj.getInt("psfee");
-            order.packFeeText   = toVersionName(order.packFeeRaw);
+            order.packFeeText   = formatCents(order.packFeeRaw);
 
             if (order.packFee >= order.packFeeRaw)
-                order.profit  = toVersionName(order.packFee - order.packFeeRaw);
+                order.profit  = formatCents(order.packFee - order.packFeeRaw);
             else
                 order.profit  = "0.00";
 
@@ -390,7 +390,7 @@ public class OrderManager {
             if (feeRate < 23) {
                 int discountAmount = (total * 23 - origTotal * feeRate) / 100;
                 if (discountAmount > 0)
-                    order.discountAmount = toVersionName(discountAmount);
+                    order.discountAmount = formatCents(discountAmount);
             }
 
             if (detailObj.has("note")) {
@@ -459,7 +459,7 @@ public class OrderManager {
                         jCoupon.getInt("id");
                         int cv = jCoupon.getInt("val");
                         coupon = new Coupon();
-                        coupon.value = toVersionName(cv);
+                        coupon.value = formatCents(cv);
                     }
                     catch (Exception e) {
                         e.printStackTrace();

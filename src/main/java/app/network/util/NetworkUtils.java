@@ -73,16 +73,16 @@ public class NetworkUtils {
     }
 
     /**
-     * Minor and patch must stay within 0..99 or they overlap the next field; for example, 1, 2, 3
-     * gives 10203.
+     * Month and day must stay within 0..99 or they overlap the next field; for example, 2024, 5, 3
+     * gives 20240503.
      */
-    public static int toVersionCode(int major,int minor,int patch) {
-        return major*10000+minor*100+patch;
+    public static int toDateNumber(int year,int month,int day) {
+        return year*10000+month*100+day;
     }
 
-    // turns a code like 120 into "1.20"
-    public static String toVersionName(int versionCode) {
-        int c = versionCode/100, b=versionCode/10, a = versionCode;
+    // turns an amount in cents like 120 into "1.20"
+    public static String formatCents(int cents) {
+        int c = cents/100, b=cents/10, a = cents;
         // Only the last two digits are placed after the dot, so 345 gives "3.45".
         return c + "." + b%10 + a%10;
     }

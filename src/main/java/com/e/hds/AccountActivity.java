@@ -62,7 +62,7 @@ public class AccountActivity extends AppCompatActivity {
                     String resp = NetworkUtils.httpPost("https://shop-api.example/s/aph/shop/account", args.toString());
                     JSONObject data = new JSONObject(resp);
                     int co = data.getInt("co");
-                    final String code = NetworkUtils.toVersionName(co);
+                    final String code = NetworkUtils.formatCents(co);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -955,11 +955,11 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
                 public void run() {
                     try {
                         Calendar calendar = Calendar.getInstance();
-                        int today = NetworkUtils.toVersionCode(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
-                        int versionCode = NetworkUtils.toVersionCode(OrderManager.year, OrderManager.month, OrderManager.day);
-                        if (versionCode <= today) {
+                        int today = NetworkUtils.toDateNumber(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+                        int date = NetworkUtils.toDateNumber(OrderManager.year, OrderManager.month, OrderManager.day);
+                        if (date <= today) {
                             org.json.JSONObject jsonObject = new org.json.JSONObject();
-                            jsonObject.put("dt", versionCode);
+                            jsonObject.put("dt", date);
                             jsonObject.put("t", tabIndex);
                             ItemListActivity.this.setProgressBarIndeterminateVisibility(true);
                             String res = NetworkUtils.httpPost("https://api.example/s/aph/order/list", jsonObject.toString());

@@ -72,6 +72,6 @@ public class ShopTest extends AppTestBase {
                 if (order.optInt("status") != 10) cents += order.optInt("spnet");
             }
         }
-        return NetworkUtils.toVersionName(cents);
+        return NetworkUtils.formatCents(cents);
     }
 }
