@@ -17,10 +17,10 @@ public class OpenAltLinkListener implements View.OnClickListener {
     public void onClick(View v) {
         try {
             OrderManager.Order item = (OrderManager.Order) v.getTag();
-            // Dials recipientPhone only when isTimeout is false; otherwise nothing happens.
+            // Dials riderPhone only when isTimeout is false; otherwise nothing happens.
             // Failures are only printed.
             if(item.isTimeout == false) {
-                NetworkUtils.makePhoneCall(v.getContext(), item.recipientPhone);
+                NetworkUtils.makePhoneCall(v.getContext(), item.riderPhone);
             }
         } catch (Exception e) {
             e.printStackTrace();

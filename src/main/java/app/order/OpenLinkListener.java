@@ -17,10 +17,10 @@ public class OpenLinkListener implements View.OnClickListener {
     public void onClick(View v) {
         try {
             OrderManager.Order item = (OrderManager.Order) v.getTag();
-            // Dials item.address only when canPrint is false; otherwise the click does nothing.
+            // Dials item.phone only when contactHidden is false; otherwise the click does nothing.
             // Failures are only printed.
-            if(item.canPrint == false) {
-                NetworkUtils.makePhoneCall(v.getContext(), item.address);
+            if(item.contactHidden == false) {
+                NetworkUtils.makePhoneCall(v.getContext(), item.phone);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -60,26 +60,26 @@ public class OrderManager {
 
         public long      pickupTime;
         public int       status;                   // 状态
-        public boolean   canPrint     = false;
+        public boolean   contactHidden = false;
         public boolean   isTimeout    = false;     // 是否超时
         public String    statusText;               // 状态文字
-        public int       pendingPrints;
+        public int       refundCount;
 
-        public String    orderType;                // 订单类型
+        public String    createTime;               // 下单时间
         public boolean   isXpOk       = false;
-        public String    contact;                  // 联系人
-        public String    address;
+        public String    address;                  // 地址
+        public String    phone;
         public String    customerName;
 
-        public String    addressAbbr;
+        public String    phoneAbbr;
         public String    customerNameAbbr;         // 顾客
 
-        public String    recipientPhone;           // 收件人手机号
-        public String    recipientPhoneAbbr;       // 收件人手机号
-        public String    recipientName;            // 收件人姓名
-        public String    recipientNameAbbr;        // 收件人姓名
+        public String    riderPhone;               // 骑手手机号
+        public String    riderPhoneAbbr;           // 骑手手机号
+        public String    riderName;                // 骑手姓名
+        public String    riderNameAbbr;            // 骑手姓名
 
-        public long      lastAttemptTime;
+        public long      refundTime;
         public long      acceptTime;
         public long      urgeTime;
         public long      cancelTime;
@@ -92,16 +92,16 @@ public class OrderManager {
 
         public String    totalAmount = "0";
         public String    boxFee      = "0";        // 餐盒费
-        public int       packFee;                  // 打包费（分）
-        public int       packFeeRaw  = 0;          // 打包基础费（分）
-        public String    packFeeText = "0";        // 打包费
-        public String    serviceFee  = "0";        // 服务费
-        public String    tipFee      = "0";        // 小费
-        public String    profit      = "0";        // 收益
-        public boolean   needInvoice = false;      // 开票
+        public int       deliveryFee;              // 配送费（分）
+        public int       deliveryFeeRaw  = 0;      // 详情中的配送费（分）
+        public String    deliveryFeeText = "0";    // 配送费
+        public String    mjFee       = "0";
+        public String    discount    = "0";
+        public String    hdDeliveryFee = "0";
+        public boolean   hasMjFee    = false;
 
         public String    note         = "";        // 备注
-        public Coupon    discountInfo;             // 优惠信息
+        public Coupon    coupon;                   // 优惠券
         public ArrayList<OrderItem> items;         // 订单菜单
 
         @Override
@@ -119,8 +119,8 @@ public class OrderManager {
     public static long lastUpdate = 0;
     public static int feeRate = 0;
 
-    // m == 0 keeps only pending orders (status 3-5) followed by urged ones (status 6); otherwise all orders are kept
-    public static synchronized void loadOrderList(JSONObject jOrderObj, int m) {
+    // tab 0 keeps only pending orders (status 3-5) followed by urged ones (status 6); otherwise all orders are kept
+    public static synchronized void loadOrderList(JSONObject jOrderObj, int tab) {
         try {
             JSONArray jOrders = jOrderObj.getJSONArray("list");
             status = jOrderObj.getInt("status");
@@ -145,47 +145,47 @@ public class OrderManager {
                 order.deviceIndex = jOrder.getString("didx");
                 order.isXpOk      = jOrder.getInt("xpok") > 0;
                 order.spNet       = formatCents(jOrder.getInt("spnet"));
-                order.pendingPrints  = jOrder.getInt("tk");
+                order.refundCount = jOrder.getInt("tk");
 
                 order.spFee       = formatCents(jOrder.getInt("spfee"));
-                order.packFee     = jOrder.getInt("psfee");
-                order.profit      = formatCents(order.packFee - order.packFeeRaw);
+                order.deliveryFee = jOrder.getInt("psfee");
+                order.hdDeliveryFee = formatCents(order.deliveryFee - order.deliveryFeeRaw);
 
                 int surcharge = jOrder.getInt("psfeebt");
                 if (surcharge > 0) {
                     order.surcharge = formatCents(surcharge);
                 }
-                order.orderType     = jOrder.getString("ct");
+                order.createTime    = jOrder.getString("ct");
                 order.pickupTime    = jOrder.getLong("pt");
-                order.lastAttemptTime   = jOrder.getLong("tt");
+                order.refundTime    = jOrder.getLong("tt");
                 order.acceptTime    = jOrder.getLong("at");
                 order.urgeTime      = jOrder.getLong("ut");
                 order.cancelTime    = jOrder.getLong("xt");
                 order.deadline      = jOrder.getLong("dl");
 
-                order.contact       = jOrder.getString("addr") + jOrder.getString("door");
-                order.address       = jOrder.getString("tel");
+                order.address       = jOrder.getString("addr") + jOrder.getString("door");
+                order.phone         = jOrder.getString("tel");
                 order.customerName  = jOrder.getString("name");
-                order.addressAbbr   = maskPhone(order.address);
+                order.phoneAbbr     = maskPhone(order.phone);
                 order.customerNameAbbr = maskName(order.customerName);
 
                 if (jOrder.has("rtel")) {
-                    order.recipientPhone = jOrder.getString("rtel");
-                    order.recipientPhoneAbbr = maskPhone(order.recipientPhone);
+                    order.riderPhone = jOrder.getString("rtel");
+                    order.riderPhoneAbbr = maskPhone(order.riderPhone);
                 }
                 else {
-                    order.recipientPhone = order.recipientPhoneAbbr = "";
+                    order.riderPhone = order.riderPhoneAbbr = "";
                 }
 
                 if (jOrder.has("rname")) {
-                    order.recipientName = jOrder.getString("rname");
-                    order.recipientNameAbbr = maskName(order.recipientName);
+                    order.riderName = jOrder.getString("rname");
+                    order.riderNameAbbr = maskName(order.riderName);
                 }
                 else {
-                    order.recipientName = order.recipientNameAbbr = "";
+                    order.riderName = order.riderNameAbbr = "";
                 }
                 updateOrderStatus(order, okSpan, rvSpan);
-                if (m == 0) {
+                if (tab == 0) {
                     if (order.status == 3 ||
                             order.status == 4 ||
                             order.status == 5) {
@@ -199,7 +199,7 @@ public class OrderManager {
                 }
             }
             Collections.sort(list);
-            if (m == 0 && urgeOrders.size() > 0) {
+            if (tab == 0 && urgeOrders.size() > 0) {
                 Collections.sort(urgeOrders);
                 list.addAll(urgeOrders);
             }
@@ -230,7 +230,7 @@ public class OrderManager {
         }
 
         boolean isTimeout = (order.status == 8 && order.deadline > 0 && now - order.deadline > rvSpan);
-        if (order.pendingPrints > 0) {
+        if (order.refundCount > 0) {
             order.status = 10;
         }
 
@@ -240,21 +240,21 @@ public class OrderManager {
             if (order.deadline > 0L && now - order.deadline > rvSpan)
                 isTimeout = true;
         }
-        // statuses 3 to 7 are never printable
-        boolean canPrint = false;
+        // statuses 3 to 7 never hide the customer's address and phone
+        boolean contactHidden = false;
         if (order.status < 3 || order.status > 7) {
             if (order.status == 8) {
                 if (order.deadline == 0L)
                     order.deadline = order.acceptTime + okSpan;
-                canPrint = (order.deadline <= 0L || now - order.deadline >= rvSpan);
+                contactHidden = (order.deadline <= 0L || now - order.deadline >= rvSpan);
             }
             else if (10 == order.status)
-                canPrint = (now - order.lastAttemptTime >= rvSpan);
+                contactHidden = (now - order.refundTime >= rvSpan);
             else
-                canPrint = true;
+                contactHidden = true;
         }
 
-        order.canPrint   = canPrint;
+        order.contactHidden = contactHidden;
         order.isTimeout  = isTimeout;
         order.statusText = statusLabels[order.status];
     }
@@ -373,19 +373,19 @@ public class OrderManager {
             order.totalAmount   = formatCents(origTotal);
 
             order.boxFee        = formatCents(detailObj.getInt("boxfee"));
-            order.serviceFee    = formatCents(detailObj.getInt("mjfee"));
-            order.tipFee        = formatCents(detailObj.getInt("hdyh"));
+            order.mjFee         = formatCents(detailObj.getInt("mjfee"));
+            order.discount      = formatCents(detailObj.getInt("hdyh"));
 
-            order.packFeeRaw    = detailObj.getInt("psfee");
-            order.packFeeText   = formatCents(order.packFeeRaw);
+            order.deliveryFeeRaw = detailObj.getInt("psfee");
+            order.deliveryFeeText = formatCents(order.deliveryFeeRaw);
 
-            if (order.packFee >= order.packFeeRaw)
-                order.profit  = formatCents(order.packFee - order.packFeeRaw);
+            if (order.deliveryFee >= order.deliveryFeeRaw)
+                order.hdDeliveryFee  = formatCents(order.deliveryFee - order.deliveryFeeRaw);
             else
-                order.profit  = "0.00";
+                order.hdDeliveryFee  = "0.00";
 
             if (detailObj.has("mj"))
-                order.needInvoice = detailObj.getInt("mj") > 0;
+                order.hasMjFee = detailObj.getInt("mj") > 0;
 
             if (feeRate < 23) {
                 int discountAmount = (total * 23 - origTotal * feeRate) / 100;
@@ -466,7 +466,7 @@ public class OrderManager {
                         coupon = null;
                     }
                 }
-                order.discountInfo = coupon;
+                order.coupon = coupon;
             }
 
             return true;
@@ -505,7 +505,7 @@ public class OrderManager {
     public static Order fetchOrder(String index) {
         try {
             Order order = OrderManager.getOrderById(index);
-            boolean isXpOrder = !(order == null || order.deviceIndex.length() == 0 || order.orderType.length() == 0 ||order.contact.length() == 0 || order.addressAbbr.length() == 0 || order.customerNameAbbr.length() == 0);
+            boolean isXpOrder = !(order == null || order.deviceIndex.length() == 0 || order.createTime.length() == 0 ||order.address.length() == 0 || order.phoneAbbr.length() == 0 || order.customerNameAbbr.length() == 0);
 
             if (isXpOrder) {
                 return order;
@@ -526,12 +526,12 @@ public class OrderManager {
 
             order = new Order();
             order.deviceIndex    = jResult.getString("didx");
-            order.orderType      = jResult.getString("ct");
-            order.contact        = jResult.getString("addr") + jResult.getString("door");
+            order.createTime     = jResult.getString("ct");
+            order.address        = jResult.getString("addr") + jResult.getString("door");
 
-            order.address        = jResult.getString("tel");
+            order.phone          = jResult.getString("tel");
             order.customerName   = jResult.getString("name");
-            order.addressAbbr    = maskPhone(order.address);
+            order.phoneAbbr      = maskPhone(order.phone);
             order.customerNameAbbr = maskName(order.customerName);
 
             final String URL_ORDER_CONTENT = "https://storage.example/d/" + index;

@@ -773,25 +773,25 @@ public class PrinterManager {
             ReceiptPrinter.feedPaper();
 
             // final price
-            String packText = "配送费";
-            String packFee = "￥" + order.packFeeText;
+            String deliveryText = "配送费";
+            String deliveryFee = "￥" + order.deliveryFeeText;
             String payFee = "￥" + order.payFee;
-            ReceiptPrinter.printLeftRight(packText, packFee, false);
+            ReceiptPrinter.printLeftRight(deliveryText, deliveryFee, false);
             ReceiptPrinter.printLeftRight("用户付款", payFee, true);
 
             ReceiptPrinter.feedPaper();
 
-            String l4 = "地址：" + order.contact;
+            String l4 = "地址：" + order.address;
 
             ReceiptPrinter.printBoldLine(l4);
 
-            String l5 = "顾客：" + order.customerNameAbbr + "（" + order.addressAbbr + "）";
+            String l5 = "顾客：" + order.customerNameAbbr + "（" + order.phoneAbbr + "）";
             ReceiptPrinter.printBoldLine(l5);
 
             // order no
             ReceiptPrinter.alignRight();
             ReceiptPrinter.printLine("单号：" + orderId);
-            ReceiptPrinter.printLine("下单：" + order.orderType);
+            ReceiptPrinter.printLine("下单：" + order.createTime);
             ReceiptPrinter.feedPaper();
 
 

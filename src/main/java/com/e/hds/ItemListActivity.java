@@ -940,10 +940,10 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
         thread.start();
     }
 
-    public synchronized void loadOrders(final boolean gl) {
+    public synchronized void loadOrders(final boolean force) {
         if (AppSettings.hasSession()) {
             long ts = (new Date()).getTime();
-            if (!gl) {
+            if (!force) {
                 long lastUpdate = OrderManager.lastUpdate;
                 if (ts - lastUpdate < 3000L) {
                     return;
@@ -1373,29 +1373,29 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
                 orderHolder.statusText.setText(order.statusText);
                 orderHolder.noteText.setText("备注：" + order.note);
                 orderHolder.orderIdText.setText("单号：" + order.orderNo);
-                orderHolder.createTimeText.setText("下单：" + order.orderType);
-                orderHolder.userText.setText("顾客：" + order.customerNameAbbr + "（" + order.addressAbbr + "）");
+                orderHolder.createTimeText.setText("下单：" + order.createTime);
+                orderHolder.userText.setText("顾客：" + order.customerNameAbbr + "（" + order.phoneAbbr + "）");
                 if (status == 3) {
                     orderHolder.addressText.setText("地址：已隐藏");
                     orderHolder.addressText.setTextColor(activity.getResources().getColor(R.color.colorGray));
                     orderHolder.userText.setTextColor(activity.getResources().getColor(R.color.colorBlack));
                     orderHolder.userCallButton.setVisibility(View.VISIBLE);
                 } else {
-                    if (order.canPrint) {
+                    if (order.contactHidden) {
                         orderHolder.addressText.setText("地址：已隐藏");
                         orderHolder.addressText.setTextColor(activity.getResources().getColor(R.color.colorGray));
                         orderHolder.userText.setTextColor(activity.getResources().getColor(R.color.colorGray));
                         orderHolder.userCallButton.setVisibility(View.GONE);
                     } else {
-                        orderHolder.addressText.setText("地址：" + order.address);
+                        orderHolder.addressText.setText("地址：" + order.phone);
                         orderHolder.addressText.setTextColor(activity.getResources().getColor(R.color.colorBlack));
                         orderHolder.userText.setTextColor(activity.getResources().getColor(R.color.colorBlack));
                         orderHolder.userCallButton.setVisibility(View.VISIBLE);
                     }
                 }
-                if (order.recipientPhoneAbbr.length() > 0) {
+                if (order.riderPhoneAbbr.length() > 0) {
                     orderHolder.itemView.findViewById(R.id.ol_layout_rider).setVisibility(View.VISIBLE);
-                    orderHolder.riderText.setText("骑手：" + order.recipientNameAbbr + "（" + order.recipientPhoneAbbr + "）");
+                    orderHolder.riderText.setText("骑手：" + order.riderNameAbbr + "（" + order.riderPhoneAbbr + "）");
                     if (order.isTimeout) {
                         orderHolder.riderText.setTextColor(activity.getResources().getColor(R.color.colorGray));
                         orderHolder.riderCallButton.setVisibility(View.GONE);
@@ -1415,23 +1415,23 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
                     Log.d("ERROR", "cl is null");
                 }
                 orderHolder.boxFeeText.setText("¥" + order.boxFee);
-                orderHolder.packFeeText.setText("¥" + order.packFeeText);
-                if (order.needInvoice) {
-                    orderHolder.mjFeeText.setText("-¥" + order.serviceFee);
+                orderHolder.deliveryFeeText.setText("¥" + order.deliveryFeeText);
+                if (order.hasMjFee) {
+                    orderHolder.mjFeeText.setText("-¥" + order.mjFee);
                     orderHolder.mjFeeLayout.setVisibility(View.VISIBLE);
                 } else {
                     orderHolder.mjFeeLayout.setVisibility(View.GONE);
                 }
-                orderHolder.discountText.setText("-¥" + order.tipFee);
+                orderHolder.discountText.setText("-¥" + order.discount);
                 orderHolder.payFeeText.setText("¥" + order.payFee);
                 orderHolder.gpText.setText("¥" + order.totalAmount);
-                orderHolder.hdPackFeeText.setText("-¥" + order.profit);
+                orderHolder.hdDeliveryFeeText.setText("-¥" + order.hdDeliveryFee);
                 orderHolder.hdServiceFeeText.setText("-¥" + order.spFee);
                 if (order.surcharge != null) {
-                    orderHolder.hdPackFeeBtLayout.setVisibility(View.VISIBLE);
-                    orderHolder.hdPackFeeBtText.setText("¥" + order.surcharge);
+                    orderHolder.hdDeliveryFeeBtLayout.setVisibility(View.VISIBLE);
+                    orderHolder.hdDeliveryFeeBtText.setText("¥" + order.surcharge);
                 } else {
-                    orderHolder.hdPackFeeBtLayout.setVisibility(View.GONE);
+                    orderHolder.hdDeliveryFeeBtLayout.setVisibility(View.GONE);
                 }
                 if (order.discountAmount != null) {
                     orderHolder.moreFeeLayout.setVisibility(View.VISIBLE);
@@ -1440,8 +1440,8 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
                     orderHolder.moreFeeLayout.setVisibility(View.GONE);
                 }
                 orderHolder.spNetText.setText("¥" + order.spNet);
-                if (order.discountInfo != null) {
-                    orderHolder.cpFeeText.setText("-¥" + order.discountInfo.value);
+                if (order.coupon != null) {
+                    orderHolder.cpFeeText.setText("-¥" + order.coupon.value);
                     orderHolder.cpFeeLayout.setVisibility(View.VISIBLE);
                 } else {
                     orderHolder.cpFeeLayout.setVisibility(View.GONE);
@@ -1451,8 +1451,8 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
                 } else {
                     orderHolder.statusText.setTextColor(activity.getResources().getColor(R.color.colorBlack));
                 }
-                boolean gl = status >= 3 && status != 8 && status != 10 && order.pendingPrints <= 0;
-                if (gl) {
+                boolean refundable = status >= 3 && status != 8 && status != 10 && order.refundCount <= 0;
+                if (refundable) {
                     orderHolder.refundButton.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.refund));
                 } else {
                     orderHolder.refundButton.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.refund_gray));
@@ -1485,15 +1485,15 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
             public final View riderLayout;
             public final ListView clListView;
             public final TextView boxFeeText;
-            public final TextView packFeeText;
+            public final TextView deliveryFeeText;
             public final TextView mjFeeText;
             public final View mjFeeLayout;
             public final TextView discountText;
             public final TextView payFeeText;
             public final TextView gpText;
-            public final TextView hdPackFeeBtText;
-            public final View hdPackFeeBtLayout;
-            public final TextView hdPackFeeText;
+            public final TextView hdDeliveryFeeBtText;
+            public final View hdDeliveryFeeBtLayout;
+            public final TextView hdDeliveryFeeText;
             public final TextView hdServiceFeeText;
             public final TextView spNetText;
             public final View moreFeeLayout;
@@ -1528,7 +1528,7 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
                 riderCallButton = (ImageView) view.findViewById(R.id.ol_rider_call);
                 clListView = (ListView) view.findViewById(R.id.ol_cl);
                 boxFeeText = (TextView) view.findViewById(R.id.ol_boxfee);
-                packFeeText = (TextView) view.findViewById(R.id.ol_psfee);
+                deliveryFeeText = (TextView) view.findViewById(R.id.ol_psfee);
                 mjFeeLayout = view.findViewById(R.id.ol_layout_mjfee);
                 mjFeeText = (TextView) view.findViewById(R.id.ol_mjfee);
                 discountText = (TextView) view.findViewById(R.id.ol_hdyh);
@@ -1536,9 +1536,9 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
                 cpFeeText = (TextView) view.findViewById(R.id.ol_cp_fee_f);
                 payFeeText = (TextView) view.findViewById(R.id.ol_payfee);
                 gpText = (TextView) view.findViewById(R.id.ol_gp);
-                hdPackFeeText = (TextView) view.findViewById(R.id.ol_hdpsfee);
-                hdPackFeeBtLayout = view.findViewById(R.id.ol_layout_hdpsfeebt);
-                hdPackFeeBtText = (TextView) view.findViewById(R.id.ol_hdpsfeebt);
+                hdDeliveryFeeText = (TextView) view.findViewById(R.id.ol_hdpsfee);
+                hdDeliveryFeeBtLayout = view.findViewById(R.id.ol_layout_hdpsfeebt);
+                hdDeliveryFeeBtText = (TextView) view.findViewById(R.id.ol_hdpsfeebt);
                 hdServiceFeeText = (TextView) view.findViewById(R.id.ol_hdsfee);
                 spNetText = (TextView) view.findViewById(R.id.ol_spnet);
                 moreFeeLayout = view.findViewById(R.id.ol_layout_morefee);
