@@ -1387,7 +1387,7 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
                         orderHolder.userText.setTextColor(activity.getResources().getColor(R.color.colorGray));
                         orderHolder.userCallButton.setVisibility(View.GONE);
                     } else {
-                        orderHolder.addressText.setText("地址：" + order.phone);
+                        orderHolder.addressText.setText("地址：" + order.address);
                         orderHolder.addressText.setTextColor(activity.getResources().getColor(R.color.colorBlack));
                         orderHolder.userText.setTextColor(activity.getResources().getColor(R.color.colorBlack));
                         orderHolder.userCallButton.setVisibility(View.VISIBLE);

@@ -41,6 +41,7 @@ public class OrderListTest extends AppTestBase {
         assertEquals(2, ((ListView) row.findViewById(R.id.ol_cl)).getAdapter().getCount());
         View rider = row(activity, today(7));
         assertEquals("骑手：孙*傅（136****0003）", text(rider, R.id.ol_rider));
+        assertEquals("地址：示例路88号5栋201", text(rider, R.id.ol_addr));  // a delivering order shows where it goes
         // a recycled row shows only its own order's optional lines
         RecyclerView list = activity.findViewById(R.id.item_list);
         RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
