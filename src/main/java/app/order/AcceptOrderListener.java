@@ -14,8 +14,7 @@ public class AcceptOrderListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The order number is passed as the task's deviceId. The request runs on the task's own
-        // thread.
+        // The request runs on the task's own thread.
         OrderManager.Order item = (OrderManager.Order) v.getTag();
         AcceptOrderTask task = new AcceptOrderTask(item.orderNo, v.getContext());
         task.start();

@@ -15,14 +15,11 @@ import app.order2.OrderManager;
  * Sends the accept request off the UI thread, then handles the reply on ItemListActivity.mainHandler.
  */
 public class AcceptOrderTask extends Thread {
-    /**
-     * Holds whatever the caller passes; AcceptOrderListener passes the order number.
-     */
-    public final String deviceId;
+    public final String orderNo;
     public final Context context;
 
-    public AcceptOrderTask(String deviceId, Context context) {
-        this.deviceId = deviceId;
+    public AcceptOrderTask(String orderNo, Context context) {
+        this.orderNo = orderNo;
         this.context = context;
     }
 
@@ -30,17 +27,17 @@ public class AcceptOrderTask extends Thread {
     public void run() {
         try {
             JSONObject data = new JSONObject();
-            data.put("did", this.deviceId);
+            data.put("did", this.orderNo);
             String result = NetworkUtils.httpPost("https://shop.example/s/aph/recv", data.toString());
             Log.d("ph recv", result);
             class UIOperation implements Runnable {
 
                 public final String result;
-                public final String deviceId;
+                public final String orderNo;
 
-                public UIOperation(String data, String deviceId) {
+                public UIOperation(String data, String orderNo) {
                     this.result = data;
-                    this.deviceId = deviceId;
+                    this.orderNo = orderNo;
                 }
 
                 @Override
@@ -52,9 +49,9 @@ public class AcceptOrderTask extends Thread {
                         if (res.getInt("code") == 0) {
                             Toast.makeText(context, "接单成功", Toast.LENGTH_LONG).show();
                             // Status is set before the position lookup.
-                            OrderManager.setOrderStatus(deviceId, 4);
+                            OrderManager.setOrderStatus(orderNo, 4);
                             // update the view item
-                            int pos = OrderManager.indexOfOrder(this.deviceId);
+                            int pos = OrderManager.indexOfOrder(this.orderNo);
                             ItemListActivity.instance.orderAdapter.notifyItemChanged(pos);
                         } else {
                             // A server message takes precedence over the generic failure text.
@@ -72,7 +69,7 @@ public class AcceptOrderTask extends Thread {
                 }
             }
 
-            UIOperation ui = new UIOperation(result, this.deviceId);
+            UIOperation ui = new UIOperation(result, this.orderNo);
             ItemListActivity.mainHandler.post(ui);
         } catch (Exception e) {
             e.printStackTrace();

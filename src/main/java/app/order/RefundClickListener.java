@@ -18,10 +18,8 @@ public class RefundClickListener implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View v) {
+    public void onClick(final View v) {
         try {
-            // Final copy lets the inner listener reach the view.
-            final View fVv = v;
             AlertDialog.Builder bd = new AlertDialog.Builder(v.getContext());
             bd.setCancelable(false);
             OrderManager.Order item = (OrderManager.Order) v.getTag();
@@ -39,9 +37,9 @@ public class RefundClickListener implements View.OnClickListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Re-read at confirm time.
-                        OrderManager.Order item = (OrderManager.Order) fVv.getTag();
+                        OrderManager.Order item = (OrderManager.Order) v.getTag();
                         // false selects refund wording in RefundTask's messages.
-                        RefundTask task = new RefundTask(item, fVv.getContext(), false);
+                        RefundTask task = new RefundTask(item, v.getContext(), false);
                         task.start();
                     }
                 });

@@ -38,11 +38,11 @@ public class RefundTask extends Thread {
             class UIOperation implements Runnable {
 
                 public final String result;
-                public final String deviceId;
+                public final String orderNo;
 
-                public UIOperation(String data, String deviceId) {
+                public UIOperation(String data, String orderNo) {
                     this.result = data;
-                    this.deviceId = deviceId;
+                    this.orderNo = orderNo;
                 }
 
                 @Override
@@ -56,18 +56,18 @@ public class RefundTask extends Thread {
                             Toast.makeText(context, cancel ? "取消成功" : "退款成功", Toast.LENGTH_LONG).show();
                             // Status 10 makes a later RefundClickListener tap report a full refund
                             // without sending a request.
-                            OrderManager.setOrderStatus(deviceId, 10);
+                            OrderManager.setOrderStatus(orderNo, 10);
                             // update the view item
-                            int pos = OrderManager.indexOfOrder(this.deviceId);
+                            int pos = OrderManager.indexOfOrder(this.orderNo);
                             ItemListActivity.instance.orderAdapter.notifyItemChanged(pos);
                         } else if(code == 2) {
                             // completed order
                             Toast.makeText(context, cancel ? "订单已完成，无法取消" : "订单已完成，无法退款", Toast.LENGTH_LONG).show();
                             // Status 8 makes a later RefundClickListener tap report the order
                             // completed without sending a request.
-                            OrderManager.setOrderStatus(deviceId, 8);
+                            OrderManager.setOrderStatus(orderNo, 8);
                             // update the view item
-                            int pos = OrderManager.indexOfOrder(this.deviceId);
+                            int pos = OrderManager.indexOfOrder(this.orderNo);
                             ItemListActivity.instance.orderAdapter.notifyItemChanged(pos);
                         } else {
                             // A server message takes precedence over the generic failure text.

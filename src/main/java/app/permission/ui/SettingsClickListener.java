@@ -13,8 +13,7 @@ public class SettingsClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The button pressed is ignored, and every click passes the held activity to
-        // PermissionActivity.a.
-        PermissionActivity.a(activity);
+        // The button pressed is ignored, and every click opens the app's settings page.
+        PermissionActivity.openAppSettings(activity);
     }
 }

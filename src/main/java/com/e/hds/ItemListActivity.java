@@ -56,12 +56,12 @@ import com.e.hds.service.DaemonService;
 import com.e.hds.service.WorkService;
 
 import app.order.AcceptOrderListener;
+import app.order.CallCustomerListener;
+import app.order.CallRiderListener;
 import app.order.CancelOrderListener;
 import app.order.CopyCountListener;
 import app.order.CopyTextListener;
 import app.order.ItemScrollListener;
-import app.order.OpenAltLinkListener;
-import app.order.OpenLinkListener;
 import app.order.PrintCopiesListener;
 import app.order.PrintReceiptListener;
 import app.order.RefundClickListener;
@@ -1551,8 +1551,8 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
                 recvLayout = view.findViewById(R.id.ol_layout_recv);
                 cancelButton = (Button) view.findViewById(R.id.ol_btn_cancel);
                 acceptButton = (Button) view.findViewById(R.id.ol_btn_recv);
-                userLayout.setOnClickListener(new OpenLinkListener(this));
-                riderLayout.setOnClickListener(new OpenAltLinkListener(this));
+                userLayout.setOnClickListener(new CallCustomerListener(this));
+                riderLayout.setOnClickListener(new CallRiderListener(this));
                 orderIdCopyView.setOnClickListener(new CopyTextListener(this));
                 printerButton.setOnClickListener(new PrintReceiptListener(this));
                 refundButton.setOnClickListener(new RefundClickListener(this));

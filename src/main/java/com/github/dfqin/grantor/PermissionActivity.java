@@ -82,7 +82,7 @@ public class PermissionActivity extends AppCompatActivity {
     /**
      * Opens this app's settings page, where the user can grant the permissions.
      */
-    public static void a(PermissionActivity activity) {
+    public static void openAppSettings(PermissionActivity activity) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.parse("package:" + activity.getPackageName()));
         activity.inSettings = true;

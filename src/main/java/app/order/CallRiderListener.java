@@ -7,9 +7,9 @@ import com.e.hds.ItemListActivity;
 import app.network.util.NetworkUtils;
 import app.order2.OrderManager;
 
-public class OpenAltLinkListener implements View.OnClickListener {
+public class CallRiderListener implements View.OnClickListener {
 
-    public OpenAltLinkListener(ItemListActivity.OrderAdapter.OrderViewHolder holder) {
+    public CallRiderListener(ItemListActivity.OrderAdapter.OrderViewHolder holder) {
         // do nothing
     }
 

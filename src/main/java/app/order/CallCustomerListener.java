@@ -7,9 +7,9 @@ import com.e.hds.ItemListActivity;
 import app.network.util.NetworkUtils;
 import app.order2.OrderManager;
 
-public class OpenLinkListener implements View.OnClickListener {
+public class CallCustomerListener implements View.OnClickListener {
 
-    public OpenLinkListener(ItemListActivity.OrderAdapter.OrderViewHolder holder) {
+    public CallCustomerListener(ItemListActivity.OrderAdapter.OrderViewHolder holder) {
         // do nothing
     }
 
