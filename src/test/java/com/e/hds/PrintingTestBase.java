@@ -30,7 +30,7 @@ public abstract class PrintingTestBase extends AppTestBase {
         ReceiptPrinter.connection = null;
         ItemListActivity.printCopies = 1;
         WorkService.printingIds.clear();
-        WorkService.newOrderIds.clear();
+        WorkService.knownOrderIds.clear();
     }
 
     /** Signs in, opens the order list and waits until its first three rows have their details. */

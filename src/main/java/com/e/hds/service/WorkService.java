@@ -44,7 +44,7 @@ public class WorkService extends Service {
      * Ids already announced. Nothing removes them, so each id raises the new-order notification at
      * most once per process.
      */
-    public static final Set<String> newOrderIds = new HashSet<String>();
+    public static final Set<String> knownOrderIds = new HashSet<String>();
     public static WorkService instance = null;
     public NotificationManager notificationManager = null;
     public NotificationChannel notificationChannel = null;
@@ -82,9 +82,9 @@ public class WorkService extends Service {
                 if (!isPrinting(did)) {
                     isAllPrinting = false;
                 }
-                if (!isNewOrder(did)) {
+                if (!isKnownOrder(did)) {
                     hasNoNew = false;
-                    addNewOrderId(did);
+                    addKnownOrderId(did);
                 }
             }
 
@@ -206,8 +206,8 @@ public class WorkService extends Service {
         printingIds.add(did);
     }
 
-    public static synchronized void addNewOrderId(String did) {
-        newOrderIds.add(did);
+    public static synchronized void addKnownOrderId(String did) {
+        knownOrderIds.add(did);
     }
 
     public void sendNewOrderBroadcast() {
@@ -300,8 +300,8 @@ public class WorkService extends Service {
         workThread.start();
     }
 
-    public static synchronized boolean isNewOrder(String did) {
-        return newOrderIds.contains(did);
+    public static synchronized boolean isKnownOrder(String did) {
+        return knownOrderIds.contains(did);
     }
 
     public void sendPrintedBroadcast(String did) {
@@ -330,7 +330,6 @@ public class WorkService extends Service {
         instance = this;
         try {
             Log.d("INFO", "WorkService onStartCommand");
-            instance = this;
             if (wakeLock != null) {
                 wakeLock.release();
             }
@@ -367,12 +366,9 @@ public class WorkService extends Service {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
 
-                boolean userMainAbility = true;
-
-
                 // This must run soon after startForegroundService. On API 26 and later it is the
                 // call that reaches startForeground.
-                showNotification(1, "接单中...", "请保持运行", !userMainAbility);
+                showNotification(1, "接单中...", "请保持运行", false);
             }
 
             NoticeSender.init(this);
