@@ -46,14 +46,10 @@ public class ItemCatalog {
         public final String title;
         public final String description;
 
-        /**
-         * The second argument becomes the title and the third the description, whatever the
-         * parameter names say.
-         */
-        public Item(String id, String content, String details) {
+        public Item(String id, String title, String description) {
             itemId = id;
-            title = content;
-            description = details;
+            this.title = title;
+            this.description = description;
         }
 
         @Override

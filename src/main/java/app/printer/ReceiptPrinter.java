@@ -1,7 +1,7 @@
 package app.printer;
 
 public class ReceiptPrinter {
-    public static final byte[] emptyBytes       = { 0x1B, 0x64, 0x04 };         // ESC d 4: feed four lines
+    public static final byte[] feedLinesCmd     = { 0x1B, 0x64, 0x04 };         // ESC d 4: feed four lines
 
     public static final byte[] alignLeftCmd     = { 0x1B, 0x61, 0x00 };         // ESC a 0
     public static final byte[] fontNormalCmd    = { 0x1B, 0x45, 0x00, 0x1D, 0x21, 0x00 }; // bold off, GS ! 0
@@ -158,7 +158,7 @@ public class ReceiptPrinter {
             alignCenter();
             printText(line);
             try {
-                connection.write(emptyBytes);
+                connection.write(feedLinesCmd);
                 connection.flush();
             }
             catch (Exception e) {

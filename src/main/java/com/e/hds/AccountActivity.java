@@ -23,7 +23,7 @@ public class AccountActivity extends AppCompatActivity {
     public int initialYear;
     public int initialMonth;
 
-    public String accountCode;
+    public String accountFunds;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -62,14 +62,14 @@ public class AccountActivity extends AppCompatActivity {
                     String resp = NetworkUtils.httpPost("https://shop-api.example/s/aph/shop/account", args.toString());
                     JSONObject data = new JSONObject(resp);
                     int co = data.getInt("co");
-                    final String code = NetworkUtils.formatCents(co);
+                    final String funds = NetworkUtils.formatCents(co);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // a reply for a month that is no longer selected is dropped
                             if (cym != selectedYear * 100 + selectedMonth) return;
-                            accountCode = code;
-                            ((TextView)findViewById(R.id.account_coed)).setText(accountCode);
+                            accountFunds = funds;
+                            ((TextView)findViewById(R.id.account_coed)).setText(accountFunds);
                         }
                     });
                 } catch (Exception e) {

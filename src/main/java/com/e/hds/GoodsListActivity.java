@@ -78,7 +78,7 @@ public class GoodsListActivity extends AppCompatActivity {
                 // The fetch runs on this worker thread, and the row refresh is posted to the main
                 // looper. A failure there is only logged.
                 image = NetworkUtils.fetchBitmap(imageUrl);
-                Runnable updThread = new Runnable() {
+                Runnable refreshRow = new Runnable() {
                     @Override
                     public void run () {
                         try {
@@ -88,7 +88,7 @@ public class GoodsListActivity extends AppCompatActivity {
                         }
                     }
                 };
-                mainHandler.post(updThread);
+                mainHandler.post(refreshRow);
             }
 
         }
@@ -123,8 +123,7 @@ public class GoodsListActivity extends AppCompatActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater =  LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.goods_list_content, parent, false);
-            GoodsViewHolder gvh = new GoodsViewHolder(view);
-            return gvh;
+            return new GoodsViewHolder(view);
         }
 
         @Override
@@ -228,14 +227,13 @@ public class GoodsListActivity extends AppCompatActivity {
                                 goods.offFlag = 0;
                             }
                             instance.adapter.notifyItemChanged(goods.position);
-                            int toastType = Toast.LENGTH_LONG;
                             String hint = "下架成功";
                             // The flag has already been flipped, so 0 here means the item just
                             // went on the shelf.
                             if (goods.offFlag == 0) {
                                 hint = "上架成功";
                             }
-                            Toast.makeText(instance, hint, toastType).show();
+                            Toast.makeText(instance, hint, Toast.LENGTH_LONG).show();
                         }
                     });
                 } else {
@@ -248,14 +246,13 @@ public class GoodsListActivity extends AppCompatActivity {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            int toastType = Toast.LENGTH_LONG;
                             String hint = "上架失败";
                             // The flag is unchanged after a failure, so 0 means taking the item
                             // off failed.
                             if (goods.offFlag == 0) {
                                 hint = "下架失败";
                             }
-                            Toast.makeText(instance, hint, toastType).show();
+                            Toast.makeText(instance, hint, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -336,7 +333,7 @@ public class GoodsListActivity extends AppCompatActivity {
                         // The list is published only once it is complete, so readers never see
                         // part of it.
                         GoodsListActivity.setGoodsList(newGoodsList);
-                        Runnable updThread = new Runnable() {
+                        Runnable showGoods = new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -354,7 +351,7 @@ public class GoodsListActivity extends AppCompatActivity {
                                 }
                             }
                         };
-                        mainHandler.post(updThread);
+                        mainHandler.post(showGoods);
                     } else {
                         // Views may only be changed on the main thread
                         mainHandler.post(new Runnable() {

@@ -182,8 +182,7 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
         if (findViewById(R.id.item_detail_container) != null) {
             isTablet = true;
         }
-        View itemList = findViewById(R.id.item_list);
-        RecyclerView recyclerView = (RecyclerView) itemList;
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.item_list);
         recyclerView.setAdapter(new OrderAdapter(this, isTablet));
         recyclerView.addOnScrollListener(new ItemScrollListener(this));
         this.setupLoginButtons();
@@ -464,8 +463,8 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
             });
             wifiDialogBuilder.setNegativeButton("取消", null);
             wifiDialogBuilder.show();
-        } catch (Exception ctx) {
-            ctx.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -927,8 +926,8 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
                                 if (path.length() > 0) {
                                     installApk(path);
                                 }
-                            } catch (Exception ctx) {
-                                ctx.printStackTrace();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
                             }
                         }
                     });
@@ -1151,8 +1150,8 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
                     }
                 }, permissions);
             }
-        } catch (Exception ctx) {
-            ctx.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
