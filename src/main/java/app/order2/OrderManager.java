@@ -502,9 +502,9 @@ public class OrderManager {
         return -1;
     }
 
-    public static Order fetchOrder(String index) {
+    public static Order fetchOrder(String orderNo) {
         try {
-            Order order = OrderManager.getOrderById(index);
+            Order order = OrderManager.getOrderById(orderNo);
             boolean isXpOrder = !(order == null || order.deviceIndex.length() == 0 || order.createTime.length() == 0 ||order.address.length() == 0 || order.phoneAbbr.length() == 0 || order.customerNameAbbr.length() == 0);
 
             if (isXpOrder) {
@@ -512,7 +512,7 @@ public class OrderManager {
             }
 
             JSONObject jArg = new JSONObject();
-            jArg.put("did", index);
+            jArg.put("did", orderNo);
 
             final String URL_ORDER_DETAIL = "https://api.example/s/aph/order/print";
             String response = NetworkUtils.httpPost(URL_ORDER_DETAIL, jArg.toString());
@@ -534,7 +534,7 @@ public class OrderManager {
             order.phoneAbbr      = maskPhone(order.phone);
             order.customerNameAbbr = maskName(order.customerName);
 
-            final String URL_ORDER_CONTENT = "https://storage.example/d/" + index;
+            final String URL_ORDER_CONTENT = "https://storage.example/d/" + orderNo;
 
             response = NetworkUtils.httpGet(URL_ORDER_CONTENT);
 
@@ -548,12 +548,12 @@ public class OrderManager {
         return null;
     }
 
-    public static void markPrinted(String index) {
+    public static void markPrinted(String orderNo) {
         try {
             final String URL_ORDER_PRINTED = "https://api.example/s/aph/printed";
 
             JSONObject jArg = new JSONObject();
-            jArg.put("did", index);
+            jArg.put("did", orderNo);
             NetworkUtils.httpPost(URL_ORDER_PRINTED, jArg.toString());
         }
         catch (Exception e) {

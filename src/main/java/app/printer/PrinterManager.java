@@ -781,12 +781,12 @@ public class PrinterManager {
 
             ReceiptPrinter.feedPaper();
 
-            String l4 = "地址：" + order.address;
+            String addressLine = "地址：" + order.address;
 
-            ReceiptPrinter.printBoldLine(l4);
+            ReceiptPrinter.printBoldLine(addressLine);
 
-            String l5 = "顾客：" + order.customerNameAbbr + "（" + order.phoneAbbr + "）";
-            ReceiptPrinter.printBoldLine(l5);
+            String customerLine = "顾客：" + order.customerNameAbbr + "（" + order.phoneAbbr + "）";
+            ReceiptPrinter.printBoldLine(customerLine);
 
             // order no
             ReceiptPrinter.alignRight();
