@@ -82,7 +82,7 @@ public class PrinterManager {
                     usbInterface = usb.getInterface(0);
                     // Only interface 0 is checked, so a device whose printer interface sits
                     // elsewhere is passed over.
-                    if (usbInterface.getInterfaceClass() != 7) continue;
+                    if (usbInterface.getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) continue;
 
                     // Devices without granted permission are passed over; this method never
                     // requests permission.

@@ -139,7 +139,7 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
             File apkFile = new File(apkPath);
             Intent installIntent = new Intent();
             Uri apkUri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 apkUri = FileProvider.getUriForFile(this, this.getPackageName() + ".fileprovider", apkFile);
                 installIntent.addCategory("android.intent.category.DEFAULT");
                 installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -535,16 +535,16 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
     public void openNotificationSettings() {
         try {
             Intent intent = new Intent();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // android 8.0引导
                 intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                 intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // android 5.0-7.0
                 intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                 intent.putExtra("app_package", getPackageName());
                 intent.putExtra("app_uid", getApplicationInfo().uid);
-            } else if (Build.VERSION.SDK_INT == 19) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 //4.4
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -853,7 +853,7 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
     public void startBackgroundServices() {
         try {
             Intent workService = new Intent(this, WorkService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.startForegroundService(workService);
             } else {
                 this.startService(workService);
@@ -863,7 +863,7 @@ public class ItemListActivity extends AppCompatActivity implements DatePickerDia
         }
         try {
             Intent daemonService = new Intent(this, DaemonService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.startForegroundService(daemonService);
             } else {
                 this.startService(daemonService);

@@ -29,7 +29,7 @@ public class MyReceiver extends BroadcastReceiver {
                 svIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // From API 26, a service started in the background must go through
                 // startForegroundService.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(svIntent);
                 } else {
                     context.startService(svIntent);

@@ -25,7 +25,7 @@ public class DaemonService extends Service {
         try {
             // From API 26 a background start needs startForegroundService. WorkService then has to
             // call startForeground quickly, which its onCreate does through showNotification.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(new Intent(getApplicationContext(), WorkService.class));
             } else {
                 startService(new Intent(getApplicationContext(), WorkService.class));

@@ -394,7 +394,7 @@ public class WorkService extends Service {
             {
                 // Each service restarts the other from onDestroy, and this one restarts itself
                 // too.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(new Intent(getApplicationContext(), WorkService.class));
                 } else {
                     startService(new Intent(getApplicationContext(), WorkService.class));
