@@ -93,7 +93,7 @@ public class OrderManager {
         public String    totalAmount = "0";
         public String    boxFee      = "0";        // 餐盒费
         public int       deliveryFee;              // 配送费（分）
-        public int       deliveryFeeRaw  = 0;      // 详情中的配送费（分）
+        public int       deliveryFeeRaw = 0;       // 详情中的配送费（分）
         public String    deliveryFeeText = "0";    // 配送费
         public String    mjFee       = "0";
         public String    discount    = "0";
@@ -240,7 +240,7 @@ public class OrderManager {
             if (order.deadline > 0L && now - order.deadline > rvSpan)
                 isTimeout = true;
         }
-        // statuses 3 to 7 never hide the customer's address and phone
+        // contactHidden is never set for statuses 3 to 7
         boolean contactHidden = false;
         if (order.status < 3 || order.status > 7) {
             if (order.status == 8) {

@@ -37,8 +37,8 @@ public final class EventBus {
     }
 
     /**
-     * The lock table is guarded by the common lock, so two threads asking for the same channel get the same lock
-     * object.
+     * The lock table is guarded by the common lock, so two threads asking for the same channel get
+     * the same lock object.
      */
     private Object getChannelLock(int channel) {
         synchronized(this.lock) {
